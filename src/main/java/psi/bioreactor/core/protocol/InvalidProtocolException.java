@@ -1,0 +1,7 @@
+package psi.bioreactor.core.protocol;
+
+public class InvalidProtocolException extends Exception {
+	public InvalidProtocolException(String msg) {
+		super(msg);
+	}
+}

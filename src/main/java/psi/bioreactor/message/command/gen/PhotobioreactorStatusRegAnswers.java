@@ -1,0 +1,8 @@
+package psi.bioreactor.message.command.gen;
+
+/**
+ * Declares no answer codes, so nothing for status register replies can be read from this class.
+ */
+public final class PhotobioreactorStatusRegAnswers {
+
+}
