@@ -481,8 +481,8 @@ public class AccessoryCalibration<T extends IAccessory> implements PacketSeriali
                     // in this branch.
                     double[][] slopes = new double[points.size()][2];
                     int i = 0;
-                    double concentration = context().get("o2-concentration", 20.9d);
-                    double r0 = context().get("r0", 0d);
+                    double concentration = context().getDouble("o2-concentration", 20.9d);
+                    double r0 = context().getDouble("r0", 0d);
                     for (CalibPoint point : points) {
                         slopes[i][0] = point.x;
                         slopes[i][1] = concentration / (point.y - r0);

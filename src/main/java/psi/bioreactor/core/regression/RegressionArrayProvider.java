@@ -48,14 +48,14 @@ public class RegressionArrayProvider implements RegressionDataProvider {
     }
 
     /**
-     * Walks the rows from fromIdx to toIdx inclusive.
+     * Walks the last n rows up to toIdx inclusive, never before fromIdx.
      */
     private class RegressionArrayIterator implements Iterator<double[]> {
 
         private int idx;
 
         public RegressionArrayIterator(int n) {
-            idx = fromIdx;
+            idx = Math.max(fromIdx, toIdx - n + 1);
         }
 
         @Override

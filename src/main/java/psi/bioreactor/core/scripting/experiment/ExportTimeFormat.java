@@ -1,0 +1,8 @@
+package psi.bioreactor.core.scripting.experiment;
+
+/**
+ * How an exported experiment writes its times (Utilities.formatExpTime).
+ */
+public enum ExportTimeFormat {
+	HOURS, SECONDS, MILLISECONDS, FORMATTED
+}
