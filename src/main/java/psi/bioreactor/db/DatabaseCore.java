@@ -390,6 +390,6 @@ public abstract class DatabaseCore {
 	}
 
 	public static SimpleDateFormat createDateFormat() {
-		return new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	}
 }

@@ -15,6 +15,7 @@ import org.flywaydb.core.Flyway;
 import org.flywaydb.core.api.FlywayException;
 import org.flywaydb.core.internal.dbsupport.FlywaySqlScriptException;
 
+import psi.bioreactor.core.authentication.Authentication;
 import psi.bioreactor.core.authentication.Role;
 import psi.bioreactor.core.watchdog.WatchDogEventType;
 
@@ -219,7 +220,7 @@ public abstract class DatabaseSchema extends DatabaseCore {
         executeUpdate(connection, createUserInsertSql("system", null, "System", null, null, null));
         executeUpdate(connection, createUserInsertSql("bio-reactor", "reactor", "Unknown", null, Role.WRITER, WatchDogEventType.WARNING));
         executeUpdate(connection, createUserInsertSql("admin", "admin", "Administrator", null, Role.ADMIN, WatchDogEventType.INFO));
-        executeUpdate(connection, createUserInsertSql("shutdown", "shutdown_Oder_Was", "Shutdown", null, Role.ADMIN, WatchDogEventType.NONE));
+        executeUpdate(connection, createUserInsertSql(Authentication.SHUTDOWN_USER_LOGIN, Authentication.SHUTDOWN_USER_PWD, "Shutdown", null, Role.ADMIN, WatchDogEventType.NONE));
         executeUpdate(connection, createUserInsertSql("guest", "guest", "Guest", null, Role.READER, WatchDogEventType.NONE));
         executeUpdate(connection, createUserInsertSql("dev", "psidev", "Devel", null, Role.DEVELOPER, WatchDogEventType.NONE));
         executeUpdate(connection, createUserInsertSql("jd", "", "Sample Admin", "sample.admin@mail.example", Role.ADMIN, WatchDogEventType.INFO));

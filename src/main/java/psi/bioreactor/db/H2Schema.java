@@ -15,6 +15,13 @@ public class H2Schema extends DatabaseSchema {
     private static final Logger logger = Logger.getLogger(H2Schema.class.getName());
 
     private static final String BASE_DIR = "./h2db";
+    /**
+     * Password of the TCP server's shutdown: H2 1.4.200 gives a server started without one a
+     * random password, which "shutdown" cannot know.
+     */
+    private static final String TCP_PASSWORD = "h2schema";
+    /** Logs the database's events and progress (DatabaseListener). */
+    public static final String EVENT_LISTENER_CFG = ";DATABASE_EVENT_LISTENER='" + DatabaseListener.class.getName() + "'";
 
     public H2Schema() {
         this("", "");
@@ -42,7 +49,7 @@ public class H2Schema extends DatabaseSchema {
         if (logger.isLoggable(Level.FINE)) {
             dbLogCfg = ";TRACE_LEVEL_FILE=2";
         }
-        return "jdbc:h2:" + dbFile + ";MAX_COMPACT_TIME=6000" + dbLogCfg;
+        return "jdbc:h2:" + dbFile + ";MAX_COMPACT_TIME=6000" + EVENT_LISTENER_CFG + dbLogCfg;
     }
 
     /**
@@ -54,7 +61,7 @@ public class H2Schema extends DatabaseSchema {
         if (logger.isLoggable(Level.FINE)) {
             dbLogCfg = ";TRACE_LEVEL_FILE=2";
         }
-        return "jdbc:h2:tcp:" + addr + "/brdb;MAX_COMPACT_TIME=6000" + dbLogCfg;
+        return "jdbc:h2:tcp:" + addr + "/brdb;MAX_COMPACT_TIME=6000" + EVENT_LISTENER_CFG + dbLogCfg;
     }
 
     @Override
@@ -88,7 +95,8 @@ public class H2Schema extends DatabaseSchema {
 
     @Override
     protected void start(int port) throws Exception {
-        String[] args = {"-tcp", "-tcpPort", Integer.toString(port), "-tcpAllowOthers", "-baseDir", BASE_DIR};
+        String[] args = {"-tcp", "-tcpPort", Integer.toString(port), "-tcpAllowOthers", "-baseDir", BASE_DIR,
+            "-tcpPassword", TCP_PASSWORD};
         Server.main(args);
     }
 
@@ -96,9 +104,10 @@ public class H2Schema extends DatabaseSchema {
     protected void shutdown(int level, int port) throws Exception {
         // Switches to the TCP URL so the SQL shutdown goes through the running server. This
         // changes url for any later use of this object.
-        url = createTcpUrl("localhost");
+        url = createTcpUrl("localhost:" + port);
         super.shutdown(level, port);
-        String[] args = {"-tcpShutdown", "tcp://localhost:"+port};
+        // The database is already shut down: the server need not wait for its connections.
+        String[] args = {"-tcpShutdown", "tcp://localhost:"+port, "-tcpPassword", TCP_PASSWORD, "-tcpShutdownForce"};
         Server.main(args);
     }
 

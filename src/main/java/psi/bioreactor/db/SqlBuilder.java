@@ -305,15 +305,13 @@ public class SqlBuilder {
 
 	/**
 	 * from <= 0 means no lower bound. to < 0, to < from, or Integer.MAX_VALUE means no upper
-	 * bound. (3, 10) gives " ( n >= 3 AND n <= 10)". (0, -1) appends nothing and leaves canCond
-	 * unchanged.
+	 * bound. (3, 10) gives " ( n >= 3 AND n <= 10)". (0, -1) gives " (1=1)", a condition that
+	 * always holds, so a preceding and() stays valid.
 	 */
 	public SqlBuilder intRange(String col, int from, int to) {
 		boolean isFrom = from > 0;
 		boolean isTo = to >= 0 && to >= from && to != Integer.MAX_VALUE;
-		if (isFrom || isTo) {
-			left();
-		}
+		left();
 		if (isFrom) {
 			gte(col, from);
 		}
@@ -323,9 +321,10 @@ public class SqlBuilder {
 			}
 			lte(col, to);
 		}
-		if (isFrom || isTo) {
-			right();
+		if (!isFrom && !isTo) {
+			bld.append("1=1");
 		}
+		right();
 		return this;
 	}
 

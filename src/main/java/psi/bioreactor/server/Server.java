@@ -14,6 +14,7 @@ import java.util.Enumeration;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import psi.bioreactor.core.authentication.Authentication;
 import psi.bioreactor.core.authentication.PersonBase;
 import psi.bioreactor.core.authentication.Role;
 import psi.bioreactor.core.common.ITimeConverter;
@@ -274,7 +275,7 @@ public class Server implements psi.bioreactor.core.module.Module, IServer, ITime
         boolean defRaw = hasFeature(Feature.EXP_RAW);
         isRecordingRaws = ConfigSession.getInstance().getBoolProperty("experiment.raw-recording", defRaw);
 
-        tcpSelector = new TcpSelector();
+        tcpSelector = new TcpSelector(watchDog);
         Transport transport = new TcpServer(config.getTcpPort(), tcpSelector);
         clientsDispatcher = new PacketServerDispatcher(transport, watchDog) {
 
@@ -609,8 +610,7 @@ ServerConfig cfg = ServerConfig.getConfig();
         tcpSelector = new TcpSelector();
         tcpSelector.startup();
 
-        // The target port is fixed at 2000 here and is not read from the configuration.
-        InetSocketAddress addr = new InetSocketAddress("localhost", 2000);
+        InetSocketAddress addr = new InetSocketAddress("localhost", ServerConfig.getConfig().getTcpPort());
         Transport transport = new TcpClient(addr, tcpSelector);
         final PacketClientDispatcher dispatcher = new PacketClientDispatcher(transport, null) {
 
@@ -679,7 +679,7 @@ ServerConfig cfg = ServerConfig.getConfig();
                         logger.info("Connected to peer server");
                         // Logging in is the first step once the socket connects. Nothing else is
                         // sent before the login reply arrives.
-                        Packet packet = new Packet("authentication", "login", "shutdown", "SHUTDOWN_PASSWORD_PLACEHOLDER");
+                        Packet packet = new Packet("authentication", "login", Authentication.SHUTDOWN_USER_LOGIN, Authentication.SHUTDOWN_USER_PWD);
                         dispatcher.sendMessage(null, packet);
                         break;
                     case "destroyed":

@@ -101,10 +101,16 @@ public class ServerConfig
 		for (int i = 0; i < args.length; i++)
 		{
 			String arg = args[i];
-			// -shutdown is accepted silently. Any other dash option is reported, and arguments
-			// without a dash are ignored.
+			// -shutdown and -console are accepted. Any other dash option is reported, and
+			// arguments without a dash are ignored.
 			if (arg.equals("-shutdown"))
 				continue;
+			// -console: 'q' and Enter on the console shut the server down
+			if (arg.equals("-console"))
+			{
+				supportsConsole = true;
+				continue;
+			}
 
 			if (arg.startsWith("-"))
 				System.err.println("Invalid option " + arg);

@@ -261,7 +261,7 @@ public class ServerSubSystem extends SubSystem implements ITimeConverter, IServi
                         try {
                             getServer().getAuthentication().setPassword(connId, pwd);
                             sendPacket(connId, "password");
-                        } catch (IllegalArgumentException e) {
+                        } catch (SQLException | IllegalArgumentException e) {
                             sendPacket(connId, "#password", e.getMessage());
                         }
                         break;
@@ -272,7 +272,7 @@ public class ServerSubSystem extends SubSystem implements ITimeConverter, IServi
                         try {
                             getServer().getAuthentication().resetPassword(login, pwd);
                             sendPacket(connId, "reset-password", login);
-                        } catch (IllegalArgumentException e) {
+                        } catch (SQLException | IllegalArgumentException e) {
                             sendPacket(connId, "#reset-password", e.getMessage());
                         }
                         break;

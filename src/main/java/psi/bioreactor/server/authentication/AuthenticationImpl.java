@@ -241,21 +241,23 @@ public class AuthenticationImpl implements Authentication {
     }
 
     @Override
-    public void setPassword(Object connId, String pwd) throws IllegalArgumentException {
+    public void setPassword(Object connId, String pwd) throws SQLException, IllegalArgumentException {
         AuthInfo auth = authentications.get(connId);
         if (auth == null) {
             throw new IllegalArgumentException("No such person");
         } else {
             auth.getPerson().setPassword(pwd);
+            updatePerson(auth.getPerson());
         }
     }
 
     @Override
-    public void resetPassword(String login, String pwd) throws IllegalArgumentException {
+    public void resetPassword(String login, String pwd) throws SQLException, IllegalArgumentException {
         synchronized (persons) {
             PersonImpl person = persons.get(login);
             if (person == null) throw new IllegalArgumentException("No such person");
             person.setPassword(pwd);
+            updatePerson(person);
         }
     }
 
@@ -285,13 +287,16 @@ public class AuthenticationImpl implements Authentication {
                 throw new IllegalArgumentException("No such person");
             }
             savedPerson.copyFrom(person);
+            updatePerson(savedPerson);
+        }
+    }
 
-            try (Connection conn = db.createConnection()) {
-		db.updateUser(conn, savedPerson);
-            } catch (SQLException e) {
-		db.handleSQLException(e);
-		throw e;
-	    }
+    private void updatePerson(PersonImpl person) throws SQLException {
+        try (Connection conn = db.createConnection()) {
+            db.updateUser(conn, person);
+        } catch (SQLException e) {
+            db.handleSQLException(e);
+            throw e;
         }
     }
 

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import psi.bioreactor.db.H2Schema;
 import psi.bioreactor.db.SqlBuilder;
 
 /**
@@ -21,7 +22,7 @@ public class H2 extends DatabaseSupport {
 	}
 
 	public H2(String host, String db, String user, String pwd) {
-		super("jdbc:h2:tcp:" + host + ":" + PORT + "/" + db, user, pwd);
+		super("jdbc:h2:tcp:" + host + ":" + PORT + "/" + db + H2Schema.EVENT_LISTENER_CFG, user, pwd);
 	}
 
 	@Override

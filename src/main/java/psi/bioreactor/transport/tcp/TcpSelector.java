@@ -76,6 +76,14 @@ public class TcpSelector implements psi.bioreactor.core.module.Module, Runnable 
     /** The selector. */
     private Selector selector;
 
+    public TcpSelector() {
+    }
+
+    /** The selector thread reports to the watch dog that it is alive. */
+    public TcpSelector(IWatchDog watchDog) {
+        this.watchDog = watchDog;
+    }
+
     @Override
     public void startup() throws ModuleException {
         try {

@@ -349,8 +349,10 @@ public abstract class DispatcherBase<T extends IncomingMessage, O extends Outgoi
                 case StatusEvent.ERROR:
                 case StatusEvent.DISCONNECTED:
                     // Logged only on the connected-to-disconnected transition, so repeated errors
-                    // do not flood the log.
-                    if (isConnected) {
+                    // do not flood the log. A server transport stays connected while other
+                    // clients remain: only the event's own connection is gone.
+                    Collection<Object> remaining = transport.connIds();
+                    if (isConnected && (remaining.isEmpty() || remaining.contains(evt.getValue()))) {
                         logger.info("Dispatcher " + evt.getName() + " event: " + connIdStr);
                         isConnected = false;
                     }
