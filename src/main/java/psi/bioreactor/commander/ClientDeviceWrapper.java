@@ -40,8 +40,13 @@ public class ClientDeviceWrapper extends PacketHandler implements ICommandSender
     private Map<Short,CommandDef> answerDefs;
     private Runnable defsReceived;
 
-    public ClientDeviceWrapper(String component, HierarchicalPacketListener parentListener, Dispatcher<Packet,Packet> clientsDispatcher) {
-        super(component, parentListener, clientsDispatcher);
+    /**
+     * The device as the server lists it (dev-list/list); its packets go to the device's path under
+     * the parent listener.
+     */
+    public ClientDeviceWrapper(DeviceInfo info, HierarchicalPacketListener parentListener, Dispatcher<Packet,Packet> clientsDispatcher) {
+        super("[" + info.getKey() + "]", parentListener, clientsDispatcher);
+        this.info = info;
         setMasterHandler(new DeviceOperationHandler());
     }
 

@@ -138,6 +138,25 @@ public class TestServer implements AutoCloseable {
         return new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true);
     }
 
+    /**
+     * Starts the device stand-in of stubs/device on a port (from the project's root, where the
+     * manifests are) and waits until it listens.
+     */
+    public static Process standIn(int port, String name, long id) throws Exception {
+        Process p = new ProcessBuilder(java(), "-cp", TOOLS_CP, "stubs/device/DeviceStandIn.java",
+                Integer.toString(port), name, Long.toString(id)).directory(PROJECT.toFile())
+                .redirectErrorStream(true).redirectOutput(PROJECT.resolve("target/it/standin-" + port + ".out").toFile())
+                .start();
+        for (int i = 0; i < 300 && !isListening(port); i++) {
+            Thread.sleep(100);
+        }
+        if (!isListening(port)) {
+            p.destroyForcibly();
+            throw new AssertionError("Device stand-in did not start");
+        }
+        return p;
+    }
+
     /** Runs a program to its end and returns its output. */
     public static String run(ProcessBuilder builder, int timeoutSec) throws Exception {
         Process p = builder.redirectErrorStream(true).start();

@@ -84,6 +84,7 @@ public class Command implements DeviceOutgoingMessage, DeviceIncomingMessage {
 
 	public Command(CommandDef def) {
 		this.def = def;
+		this.paramList = NO_VALUES;
 	}
 
 	/**

@@ -610,6 +610,7 @@ public class DeviceListSubSystem extends SubSystem implements ComponentModule
           if (groupCount > 2)
           {
             sendPacket(connId, "#add-group", "license");
+            return null;
           }
         }
 
@@ -798,7 +799,8 @@ public class DeviceListSubSystem extends SubSystem implements ComponentModule
       return;
 
     ConfigSession cfg = ConfigSession.getInstance();
-    String addrStr = inetAddr.toString();
+    // host:port, as devices.tcp.addrs is read back
+    String addrStr = inetAddr.getHostString() + ":" + inetAddr.getPort();
 
     // remove from removed list
     String removedDevices = cfg.getProperty("devices.tcp.addrs.removed", "");
@@ -838,7 +840,8 @@ public class DeviceListSubSystem extends SubSystem implements ComponentModule
   public void removeUserStub(InetSocketAddress inetAddr) throws ModuleException
   {
     ConfigSession cfg = ConfigSession.getInstance();
-    String addrStr = inetAddr.toString();
+    // host:port, as devices.tcp.addrs is read back
+    String addrStr = inetAddr.getHostString() + ":" + inetAddr.getPort();
 
     // remove from added list
     String addedDevices = cfg.getProperty("devices.tcp.addrs.added", "");
