@@ -36,7 +36,7 @@ public class CommandDefClassGenerator extends CommandDefGenerator {
         String className = defs.getName() + idName;
         className = CommandDef.normalize(className);
 
-        String fileName = "./src/psi/bioreactor/message/command/gen/" + className + ".java";
+        String fileName = "./src/main/java/psi/bioreactor/message/command/gen/" + className + ".java";
 
         // Combined only to render javadoc text. Constants come from defs alone.
         CommandDefSet manifest = new CommandDefSet();

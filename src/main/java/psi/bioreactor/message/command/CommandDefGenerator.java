@@ -31,7 +31,7 @@ public abstract class CommandDefGenerator {
      * to processManifest. A null collection generates nothing.
      */
     protected final void generateAll() throws IOException {
-        ConfigSession.createInstance("bioreactor-server/bioreactor-server.config", true);
+        ConfigSession.createInstance("bioreactor-server.config", true);
         String manifestsDir = ConfigSession.getInstance().
             getProperty("commands.dir", "commands");
         CommandDefs.initialize(manifestsDir, true);

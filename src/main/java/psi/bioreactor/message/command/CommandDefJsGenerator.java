@@ -1,6 +1,7 @@
 package psi.bioreactor.message.command;
 
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
@@ -64,8 +65,9 @@ public class CommandDefJsGenerator extends CommandDefGenerator {
         Set<String> uniqueNames = new HashSet<>();
         Set<String> uniqueDefs = new HashSet<>();
 
-        // Relative to the working directory. FileWriter needs the folder to exist.
+        // Relative to the working directory; the folder is made when missing.
         String fileName = "automated-tests/src/devices/" + CommandDef.normalize(defs.getName()) + ".js";
+        new File(fileName).getParentFile().mkdirs();
 
         CommandDefSet manifest = new CommandDefSet();
         manifest.add(CommandDefs.coreSet());
