@@ -22,6 +22,7 @@ import psi.bioreactor.core.communication.message.MessageListenerRegistry;
 import psi.bioreactor.core.communication.transport.Transport;
 import psi.bioreactor.core.config.ConfigSession;
 import psi.bioreactor.core.gui.GUI;
+import psi.bioreactor.core.gui.virtualkey.VirtualKeyboard;
 import psi.bioreactor.core.gui.scripting.ScriptFileUtils;
 import psi.bioreactor.core.module.ModuleException;
 import psi.bioreactor.core.plugin.PluginManager;
@@ -78,13 +79,13 @@ public class CommanderApp implements MessageListenerRegistry<Command> {
             case "activated":
                 System.out.println("Device activated");
                     // The device must be bound as "theDevice" before startScript, because the
-                    // script reads that binding. The script then runs synchronously on the thread
-                    // delivering this event.
+                    // script reads that binding. The script runs on its own thread: this one
+                    // delivers the device's answers that the script waits for.
                     DirectDeviceWrapper wrap = new DirectDeviceWrapper(CommanderApp.this.stub);
                     CommanderApp.this.executor.putBinding("theDevice", wrap);
                     CommanderApp.this.addMessageListener(new HwCommandListener());
                     CommanderConfig cmdCfg = CommanderConfig.getConfig();
-                    startScript(cmdCfg);
+                    new Thread(() -> startScript(cmdCfg), "commander-script").start();
                 break;
             case "error":
             case "disconnected":
@@ -154,24 +155,18 @@ public class CommanderApp implements MessageListenerRegistry<Command> {
     }
 
     /**
-     * The address string is the host only; the port is always 2000. Uses the tcpSelector field as
-     * it stands, without going through getTcpSelector.
+     * The address string is the host only; the port is the configured clients.tcp.port.
      */
     private void connectServer(String addrStr) throws ModuleException {
-        InetSocketAddress addr = new InetSocketAddress(addrStr, 2000);
+        InetSocketAddress addr = new InetSocketAddress(addrStr, CommanderConfig.getConfig().getTcpPort());
 
-        Transport transport = new TcpClient(addr, tcpSelector);
+        Transport transport = new TcpClient(addr, getTcpSelector());
         dispatcher = new PacketClientDispatcher(transport, null) {
             @Override
             public String getKey() {
                 return "tcp-packet-client-dispatcher";
             }
         };
-        try {
-            dispatcher.startup();
-        } catch (ModuleException ex) {
-            throw ex;
-        }
         // Accepts every packet and ignores it.
         dispatcher.addMessageListener(new MessageListener<Packet>() {
 
@@ -188,10 +183,21 @@ public class CommanderApp implements MessageListenerRegistry<Command> {
 
         String login = CommanderConfig.getConfig().serverLogin;
         String pwd = CommanderConfig.getConfig().serverPwd;
-        // Login is sent right after startup with the configured credentials. These are null when
-        // -user or -pwd was not given.
-        Packet packet = new Packet("authentication", "login", login, pwd);
-        dispatcher.sendMessage(null, packet);
+        // Login is sent once the socket connects, with the configured credentials (a packet sent
+        // before is dropped). These are null when -user or -pwd was not given.
+        dispatcher.addListener(new StatusListener() {
+            @Override
+            public void statusChanged(StatusEvent e) {
+                if ("connected".equals(e.getName())) {
+                    dispatcher.sendMessage(null, new Packet("authentication", "login", login, pwd));
+                }
+            }
+        });
+        try {
+            dispatcher.startup();
+        } catch (ModuleException ex) {
+            throw ex;
+        }
     }
 
     private boolean isGUI() {
@@ -276,6 +282,7 @@ public class CommanderApp implements MessageListenerRegistry<Command> {
         if (instance.isGUI()) {
             ScriptFileUtils.initialize(CommanderApp.initDir(), "cmdScript.selectedFile");
             GUI.setLookAndFeel(cfg);
+            VirtualKeyboard.useVirtualKeyboard = cfg.getBoolProperty("gui.virtualKeyboard", false);
             final CommanderView frame = new CommanderView(instance);
             DialogUtils.setParent(frame);
             // The frame is shown on the AWT event thread.

@@ -170,7 +170,7 @@ public class CommanderConfig {
 
         if (tcpHwAddrs != null) {
             list.addAll(
-                    tcpHwAddrs.stream().map(a->a.toString().replace("localhost/127.0.0.1","localhost")).collect(Collectors.toList())
+                    tcpHwAddrs.stream().map(a->a.getHostString() + ":" + a.getPort()).collect(Collectors.toList())
                     );
         }
 

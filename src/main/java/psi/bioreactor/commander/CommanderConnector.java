@@ -110,6 +110,11 @@ public class CommanderConnector implements ICommandScripter, ListenerRegistry<St
         // Load command definitions from the folder specified in the config file
         String commands = cfg.getProperty("commands.dir", "commands");
         CommandDefs.initialize(commands, true);
+
+        // The device stubs come from the plugins
+        if (ServerPluginManager.getInstance().plugins() == null) {
+            ServerPluginManager.getInstance().loadPlugins();
+        }
     }
 
     /**

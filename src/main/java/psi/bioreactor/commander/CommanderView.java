@@ -128,8 +128,9 @@ public class CommanderView extends javax.swing.JFrame {
 		// If the editor rejects the kit, the frame still opens; the exception is dropped.
 		try {
 			JavaScriptSyntaxKit kit = new JavaScriptSyntaxKit();
-			// remove execution from script
+			// remove execution from script, and the kit's Ctrl+E (delete lines): it executes the script
 			kit.getConfig().remove("Action.execute-script");
+			kit.getConfig().put("Action.delete-lines", "de.sciss.syntaxpane.actions.DeleteLinesAction");
 			scriptEditor.initialize(executor, true, kit);
 		} catch (IllegalArgumentException ex) {
 		}

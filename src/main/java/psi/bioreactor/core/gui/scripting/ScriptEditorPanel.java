@@ -14,11 +14,14 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.script.ScriptException;
+import javax.swing.AbstractAction;
+import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.GroupLayout;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -81,8 +84,8 @@ public class ScriptEditorPanel extends JPanel {
         editorPane.setEditorKitForContentType("text/javascript", kit);
         editorPane.setContentType("text/javascript");
         saveButton.setEnabled(executor.getFile() != null);
-        saveButton.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK), saveButton.getActionCommand());
-        loadButton.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_O, InputEvent.CTRL_DOWN_MASK), loadButton.getActionCommand());
+        bindKey(saveButton, KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK));
+        bindKey(loadButton, KeyStroke.getKeyStroke(KeyEvent.VK_O, InputEvent.CTRL_DOWN_MASK));
         // Swing timers repeat by default. Stopping the timer here makes each burst of typing
         // trigger one check.
         ActionListener validationListener = e -> {
@@ -125,9 +128,22 @@ public class ScriptEditorPanel extends JPanel {
         // reverse order of the calls.
         toolBar.add(button, 4);
         if (stroke != null) {
-            button.getInputMap().put(stroke, button.getActionCommand());
+            bindKey(button, stroke);
         }
         return button;
+    }
+
+    /**
+     * The key, pressed anywhere in the window, clicks the button (nothing while it is disabled).
+     */
+    private static void bindKey(AbstractButton button, KeyStroke stroke) {
+        button.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(stroke, stroke.toString());
+        button.getActionMap().put(stroke.toString(), new AbstractAction() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                button.doClick();
+            }
+        });
     }
 
     public void setText(String text) {
