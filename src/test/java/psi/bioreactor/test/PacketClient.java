@@ -11,6 +11,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import psi.bioreactor.core.communication.message.MessageException;
+import psi.bioreactor.core.communication.packet.ParBase;
+import psi.bioreactor.core.device.DeviceInfo;
+import psi.bioreactor.core.device.GroupInfo;
 import psi.bioreactor.message.packet.Packet;
 import psi.bioreactor.message.packet.PacketDataProcessor;
 
@@ -83,6 +86,33 @@ public class PacketClient implements AutoCloseable {
 
     public boolean login(String login, String pwd) throws Exception {
         return request("authentication", "login", "login", login, pwd).getParams().getItem(0).getBool();
+    }
+
+    /** Waits until the device list holds a ready device with this name. */
+    public DeviceInfo awaitDevice(String name) throws Exception {
+        for (int i = 0; i < 60; i++) {
+            for (ParBase item : request("dev-list", "list", "list").getParams().get("devices").getArray()) {
+                DeviceInfo info = new DeviceInfo();
+                info.deserialize(item);
+                if (name.equals(info.name)) {
+                    return info;
+                }
+            }
+            Thread.sleep(500);
+        }
+        throw new AssertionError("No device " + name);
+    }
+
+    /** The group with this name, or null. */
+    public GroupInfo group(String name) throws Exception {
+        for (ParBase item : request("dev-list", "list", "list").getParams().get("groups").getArray()) {
+            GroupInfo info = new GroupInfo();
+            info.deserialize(item);
+            if (name.equals(info.name)) {
+                return info;
+            }
+        }
+        return null;
     }
 
     @Override

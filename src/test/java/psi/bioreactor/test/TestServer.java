@@ -68,6 +68,9 @@ public class TestServer implements AutoCloseable {
     /** Starts the database server and the server, and waits until the server answers. */
     public TestServer start(String... args) throws Exception {
         if (db == null) {
+            if (isListening(9092)) {
+                throw new AssertionError("Another database server runs on port 9092");
+            }
             db = tool("psi.bioreactor.db.H2Schema", "start").redirectOutput(dir.resolve("db.out").toFile()).start();
         }
         List<String> cmd = new ArrayList<>(List.of(java()));
@@ -127,8 +130,8 @@ public class TestServer implements AutoCloseable {
     public void close() throws Exception {
         stopServer();
         if (db != null) {
-            db.destroy();
-            db.waitFor(20, TimeUnit.SECONDS);
+            // H2 would wait for the schema's lock timeout before it exits
+            db.destroyForcibly().waitFor(20, TimeUnit.SECONDS);
         }
     }
 

@@ -99,9 +99,9 @@ public class ExperimentEvent implements PacketSerializable, XmlImportable, IId {
 
   @XmlElement(name = "timeSec")
   private void setTime(final String timeStr){
-    // The timeSec element holds whole seconds, stored as tenths, so "12" gives 120. Text that is
-    // not an integer throws NumberFormatException.
-    this.timeTenths = Integer.parseInt(timeStr) * 10;
+    // The timeSec element holds seconds as getTime writes them, stored as tenths, so "12.5"
+    // gives 125.
+    this.timeTenths = Utilities.parseExpTime(timeStr, ExportTimeFormat.SECONDS);
   }
 
   public WatchDogEventType getType() {
@@ -162,7 +162,7 @@ public class ExperimentEvent implements PacketSerializable, XmlImportable, IId {
   @Override
   public void endElement(XmlImportHandlerBase handler, String qName, XmlImportable child) {
     switch (qName){
-      case "author-id":
+      case "authorId":
         String idStr = handler.endTextContent();
         // Non-numeric text throws NumberFormatException.
         userId = Integer.parseInt(idStr);

@@ -4,6 +4,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.logging.Logger;
 
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
+
 /**
  * Converts javascript object to java object.
  * The main reason of this converter is platform-dependent.
@@ -64,7 +66,7 @@ public final class ScriptValueConverter {
 
     /**
      * Returns null for null, the unwrapped Java object for a Wrapper, an Object[] for a
-     * NativeArray, and the argument itself otherwise. Reflection errors are logged and rethrown.
+     * NativeArray or a Nashorn array, and the argument itself otherwise. Reflection errors are logged and rethrown.
      */
     public static Object convert(Object ret) throws IllegalAccessException,
             IllegalArgumentException,
@@ -119,6 +121,9 @@ public final class ScriptValueConverter {
                 logger.severe("Error unwrapping javascript object: " + e);
                 throw e;
             }
+        } else if (ret instanceof ScriptObjectMirror && ((ScriptObjectMirror) ret).isArray()) {
+            // Nashorn hands a script's array over as a mirror
+            return ((ScriptObjectMirror) ret).to(Object[].class);
         } else {
             return ret;
         }

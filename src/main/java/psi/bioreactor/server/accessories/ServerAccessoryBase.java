@@ -1228,7 +1228,7 @@ public abstract class ServerAccessoryBase<T extends AccessoryBase, U extends Dev
 			.eq("dev_id", getDevice().getId());
 		// The serial number narrows the search only when it is known.
 		if (getSn() != null) {
-			bld.eq("acc_sn", bld.quote(getSn()));
+			bld.and().eq("acc_sn", bld.quote(getSn()));
 		}
 		String sql = bld.toString();
 

@@ -45,6 +45,9 @@ public class SavedCalibrationsSubSystem extends SubSystem {
 					case "load":
 						handleCalibLoad(connId, par);
 						break;
+					case "save":
+						handleCalibSave(connId, par);
+						break;
 				}
 			}
 		};
@@ -96,6 +99,9 @@ public class SavedCalibrationsSubSystem extends SubSystem {
 		SimpleDateFormat fmt = DatabaseCore.createDateFormat();
 		if (cliStartFromMs > 0) {
 			String startFromStr = fmt.format(new Date(cliStartFromMs));
+			if (sql.canCond()) {
+				sql.and();
+			}
 			sql.gte("create_time", sql.quote(startFromStr));
 		}
 		long cliStartToMs = filter.getCreatedTo();
@@ -192,6 +198,17 @@ public class SavedCalibrationsSubSystem extends SubSystem {
 		}
 
 		return list;
+	}
+
+	private void handleCalibSave(Object connId, ParBase par) {
+		ServerAccessoryCalibration calib = new ServerAccessoryCalibration();
+		calib.deserialize(par);
+		try {
+			saveCalibration(connId, calib, true);
+		}
+		catch (SQLException e) {
+			logger.severe("Error saving calibration to DB: " + e);
+		}
 	}
 
 	private void handleCalibLoad(Object connId, ParBase par) {

@@ -72,7 +72,9 @@ public class ExperimentExporter {
                     event.loadFromDb(set);
 
                     PersonBase person = Server.getPersonById(event.userId);
-                    event.userFullName = person.getFullName();
+                    if (person != null) {
+                        event.userFullName = person.getFullName();
+                    }
 
                     sys.sendPacket(connId, "export-event", cfg.file, event.serialize());
                 }

@@ -1,12 +1,15 @@
 package psi.bioreactor.server.experiment;
 
 import java.awt.Color;
+import java.io.FileWriter;
 import java.io.IOException;
+import java.io.Writer;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -16,6 +19,14 @@ import java.util.concurrent.ThreadFactory;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
+import javax.xml.bind.JAXBException;
+
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVPrinter;
+
+
 import psi.bioreactor.core.authentication.PersonBase;
 import psi.bioreactor.core.communication.packet.ParBase;
 import psi.bioreactor.core.communication.packet.ParSequence;
@@ -23,6 +34,7 @@ import psi.bioreactor.core.experiment.ExpAccessory;
 import psi.bioreactor.core.experiment.ExpExporterConfig;
 import psi.bioreactor.core.experiment.Experiment;
 import psi.bioreactor.core.experiment.ExperimentEvent;
+import psi.bioreactor.core.experiment.JaxbExperimentImporter;
 import psi.bioreactor.core.experiment.RecordedMultiData;
 import psi.bioreactor.core.experiment.RecordedSimpleData;
 import psi.bioreactor.core.license.Feature;
@@ -31,6 +43,8 @@ import psi.bioreactor.core.scripting.accessories.EAccessoryType;
 import psi.bioreactor.core.scripting.accessories.IAccessory;
 import psi.bioreactor.core.scripting.experiment.ExportFileFormat;
 import psi.bioreactor.core.scripting.experiment.IExperiment;
+import psi.bioreactor.core.utils.JAXBMarshaller;
+import psi.bioreactor.core.utils.Utilities;
 import psi.bioreactor.core.watchdog.WatchDogEventType;
 import psi.bioreactor.db.SqlBuilder;
 import psi.bioreactor.message.packet.MasterPacketOperationHandler;
@@ -99,10 +113,29 @@ public class ExperimentSubSystemCommon extends SubSystem implements IExperiment{
 
 	  //--------  Internals  --------//
 
+	  /**
+	   * Rows of (acc_id, time, value) of the accessories named in accKeys, quoted and comma
+	   * separated ("a","b"), or of all of them when it is empty; null on a database error.
+	   */
 	  @Override
-	  public ResultSet queryData(String accKey, int timeFrom, int timeTo) {
-		//TODO
-	    return null;
+	  public ResultSet queryData(String accKeys, int timeFrom, int timeTo) {
+	    List<String> keys = null;
+	    if (accKeys != null && !accKeys.trim().isEmpty()) {
+	      keys = new ArrayList<>();
+	      for (String key : accKeys.split(",")) {
+	        keys.add(key.trim().replace("\"", ""));
+	      }
+	    }
+	    try (Connection conn = db.createConnection(); ResultSet set = queryExportRecords(conn, keys, timeFrom, timeTo)) {
+	      // a copy that outlives the connection
+	      CachedRowSet rows = RowSetProvider.newFactory().createCachedRowSet();
+	      rows.populate(set);
+	      return rows;
+	    } catch (SQLException e) {
+	      db.handleSQLException(e);
+	      logger.severe("Error querying data of experiment #" + getId() + ": " + e);
+	      return null;
+	    }
 	  }
 
 	  protected void handlePacket(Object connId, String op, ParBase o, boolean isError) {
@@ -369,14 +402,65 @@ public class ExperimentSubSystemCommon extends SubSystem implements IExperiment{
 
 	  @Override
 	  public void export(String file, Collection<String> accKeys, ExportFileFormat format) throws IOException {
-	    this.export(file, null, 0, -1, format);
+	    this.export(file, accKeys, 0, -1, format);
 	  }
 
+	  /**
+	   * Writes the file on the server, with the session's export settings (time format, CSV
+	   * separator). CSV: a "time" column and one column per accessory, a row per sample time, as the
+	   * multi-column export gives them to clients. XML: the experiment in its importable form.
+	   */
 	  @Override
 	  public void export(String file, Collection<String> accKeys, int fromTimeSec, int toTimeSec, ExportFileFormat format)
 	      throws IOException
 	  {
-	    throw new UnsupportedOperationException();
+	    ExpExporterConfig cfg = new ExpExporterConfig(true);
+	    switch (format) {
+	      case XML_IMPORTABLE:
+	      case XML_MULTI_COLUMN: {
+	        JaxbExperimentImporter export = new JaxbExperimentImporter();
+	        export.importTimeFmt = cfg.timeFormat;
+	        export.fromSec = fromTimeSec;
+	        export.toSec = toTimeSec;
+	        export.experiment = experiment;
+	        try (Writer writer = new FileWriter(file)) {
+	          JAXBMarshaller.marshall(export, writer, false, Experiment.jaxbClasses());
+	        } catch (JAXBException e) {
+	          throw new IOException(e);
+	        }
+	        return;
+	      }
+	      case EXCEL:
+	        throw new IOException("Export format not supported on the server: " + format);
+	      default:
+	        break;
+	    }
+	    List<String> keys = new ArrayList<>(accKeys == null ? db.accessoryKeys(getId()) : accKeys);
+	    List<String> header = new ArrayList<>(keys);
+	    header.add(0, "time");
+	    try (Connection conn = db.createConnection();
+	        ResultSet set = queryExportRecords(conn, keys, fromTimeSec, toTimeSec);
+	        CSVPrinter out = new CSVPrinter(new FileWriter(file), CSVFormat.DEFAULT.withDelimiter(cfg.csvSep))) {
+	      out.printRecord(header);
+	      RecordedMultiData data = new RecordedMultiData(100);
+	      Map<Integer, String> accKeyMap = new HashMap<>();
+	      RecordedMultiData.Row row = null;
+	      do {
+	        row = fillMultiExportRecords(row, data, set, accKeyMap);
+	        for (int i = 0; i < data.size(); i++) {
+	          RecordedMultiData.Row r = data.get(i);
+	          List<Object> record = new ArrayList<>();
+	          record.add(Utilities.formatExpTime(r.timeTenths, cfg.timeFormat));
+	          for (String key : keys) {
+	            record.add(r.columns.get(key));
+	          }
+	          out.printRecord(record);
+	        }
+	      } while (!data.isEmpty());
+	    } catch (SQLException e) {
+	      db.handleSQLException(e);
+	      throw new IOException(e);
+	    }
 	  }
 
 	  //--------  Export section  --------//

@@ -24,6 +24,7 @@ public class ExperimentUploadCompressor {
 	private int lastNullTime = -1;
 
 	public ExperimentUploadCompressor(int pixelWidth, int fromSec, int toSec, int durationSec){
+		this.pixelWidth = pixelWidth;
 		// A negative start clamps to 0, and an invalid or open end falls back to the duration:
 		// fromSec -5, toSec 0, durationSec 120 give 0 and 1200.
 		this.fromTenths = 10 * (fromSec < 0 ? 0 : fromSec);

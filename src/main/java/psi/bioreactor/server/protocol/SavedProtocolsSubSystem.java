@@ -97,6 +97,9 @@ public class SavedProtocolsSubSystem extends SubSystem {
         SimpleDateFormat fmt = DatabaseCore.createDateFormat();
         if (cliStartFromMs > 0) {
             String startFromStr = fmt.format(new Date(cliStartFromMs));
+            if (sql.canCond()) {
+                sql.and();
+            }
             sql.gte("create_time", sql.quote(startFromStr));
         }
         long cliStartToMs = filter.getCreatedTo();

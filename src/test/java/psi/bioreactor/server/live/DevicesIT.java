@@ -13,7 +13,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
-import psi.bioreactor.core.communication.packet.ParBase;
 import psi.bioreactor.core.device.DeviceInfo;
 import psi.bioreactor.core.device.GroupInfo;
 import psi.bioreactor.message.packet.Packet;
@@ -22,33 +21,6 @@ import psi.bioreactor.test.TestServer;
 
 /** S4, S5: devices (the stand-in of stubs/device) on TCP and serial, the device list and groups. */
 class DevicesIT {
-
-    /** Waits until the device list holds a ready device with this name. */
-    static DeviceInfo awaitDevice(PacketClient client, String name) throws Exception {
-        for (int i = 0; i < 60; i++) {
-            Packet list = client.request("dev-list", "list", "list");
-            for (ParBase item : list.getParams().get("devices").getArray()) {
-                DeviceInfo info = new DeviceInfo();
-                info.deserialize(item);
-                if (name.equals(info.name)) {
-                    return info;
-                }
-            }
-            Thread.sleep(500);
-        }
-        throw new AssertionError("No device " + name);
-    }
-
-    static GroupInfo group(PacketClient client, String name) throws Exception {
-        for (ParBase item : client.request("dev-list", "list", "list").getParams().get("groups").getArray()) {
-            GroupInfo info = new GroupInfo();
-            info.deserialize(item);
-            if (name.equals(info.name)) {
-                return info;
-            }
-        }
-        return null;
-    }
 
     static String[] devicePath(DeviceInfo info) {
         return new String[] {"dev-list", "[" + info.getKey() + "]"};
@@ -60,21 +32,21 @@ class DevicesIT {
         Process device = TestServer.standIn(port, "Alpha", 7);
         try (TestServer server = new TestServer("devices-tcp", "devices.tcp.addrs=localhost:" + port).start();
                 PacketClient admin = server.admin()) {
-            DeviceInfo info = awaitDevice(admin, "Alpha");
+            DeviceInfo info = admin.awaitDevice("Alpha");
             assertEquals(7, info.getId());
             assertEquals("stand-in", info.getType());
 
             admin.send(devicePath(info), "set-name", "Beta");
             assertEquals("Beta", admin.await("name").getParams().getString());
-            awaitDevice(admin, "Beta");
+            admin.awaitDevice("Beta");
 
             GroupInfo g1 = new GroupInfo("G1", "stand-in");
             admin.send("dev-list", "add-group", g1.serialize());
             admin.await("add-group");
-            GroupInfo group = group(admin, "G1");
+            GroupInfo group = admin.group("G1");
             admin.send("dev-list", "move-devices", new Object[] {info.getKey()}, group.key);
             assertEquals(group.key, admin.await("move-device").getParams().getItem(1).getString());
-            assertEquals(group.key, awaitDevice(admin, "Beta").groupKey);
+            assertEquals(group.key, admin.awaitDevice("Beta").groupKey);
 
             // low-level commands: a developer's is answered, a reader's refused
             try (PacketClient dev = server.client("dev", "psidev"); PacketClient guest = server.client("guest", "guest")) {
@@ -97,7 +69,7 @@ class DevicesIT {
             admin.await("add-group");
             admin.send("dev-list", "add-group", new GroupInfo("G3", "x").serialize());
             assertEquals("license", admin.await("#add-group").getParams().getString());
-            assertNull(group(admin, "G3"));
+            assertNull(admin.group("G3"));
         } finally {
             device.destroy();
         }
@@ -110,12 +82,12 @@ class DevicesIT {
         try (TestServer server = new TestServer("devices-added").start()) {
             try (PacketClient admin = server.admin()) {
                 assertEquals("connect-device", admin.request("server", "connect-device", "connect-device", "localhost:" + port).getOperation());
-                awaitDevice(admin, "Gamma");
+                admin.awaitDevice("Gamma");
             }
             server.stopServer();
             server.start();
             try (PacketClient admin = server.admin()) {
-                assertNotNull(awaitDevice(admin, "Gamma"));
+                assertNotNull(admin.awaitDevice("Gamma"));
             }
         } finally {
             device.destroy();
@@ -136,7 +108,7 @@ class DevicesIT {
             }
             try (TestServer server = new TestServer("devices-serial", "devices.serial.portNamePattern=" + portName).start();
                     PacketClient admin = server.admin()) {
-                DeviceInfo info = awaitDevice(admin, "Delta");
+                DeviceInfo info = admin.awaitDevice("Delta");
                 assertEquals(link.toString(), info.getKey());
             }
         } finally {

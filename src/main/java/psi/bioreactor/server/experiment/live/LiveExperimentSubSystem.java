@@ -305,7 +305,19 @@ public class LiveExperimentSubSystem extends ExperimentSubSystemCommon implement
 		return masterActionPeriodSec;
 	}
 	
+	/**
+	 * Starts an experiment as a client's "start" does, on behalf of the system user.
+	 */
 	public void startExperiment(Experiment exp, Protocol proto) {
+		ParMap.Builder bld = new ParMap.Builder();
+		bld.put("experiment", exp.serialize());
+		bld.put("protocol", proto.serialize());
+		handleStartExperiment(null, Server.getPerson(null), bld.getMap());
+	}
+
+	/** The controllers of this experiment: those added run at its checkpoints. */
+	public ExperimentControllersManager getControllersManager() {
+		return controllersManager;
 	}
 
 	@Override
@@ -984,7 +996,7 @@ public class LiveExperimentSubSystem extends ExperimentSubSystemCommon implement
 			expLoop.stop(ExperimentLoop.STOP_USER);
 		}
 		catch (InterruptedException e1) {
-			sendPacket(connId, "#start", "Interrupted when stoping Experiment");
+			sendPacket(connId, "#stop", "Interrupted when stoping Experiment");
 			Thread.currentThread().interrupt();
 			return;
 		}
@@ -1573,6 +1585,7 @@ public class LiveExperimentSubSystem extends ExperimentSubSystemCommon implement
 			experiment.durationSec = (int)((t1 - experiment.getStartMs() + 10) / 1000);
 			
 			initializeAccessories();
+			controllersManager.experimentStarted();
 			
 			synchronized (expLoop) {
 				// send response to all incoming requests for settings

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -322,10 +323,24 @@ public class RecordedExperimentsSubSystem
 	// IRecordedExperiments
 	// ---------------------------------------------------------------
 
+	/**
+	 * The recorded experiments that match the filter (all with a null one), as the system user
+	 * sees them; an empty list on a database error.
+	 */
 	@Override
 	public Collection<? extends IRecordedExperiment> experiments(ExperimentFilter filter) {
-		// TODO: update list
-		return null;
+		final List<RecordedExperimentSubSystem> found = new ArrayList<>();
+		try {
+			readExperimentsFromDb(null, toSql(filter), new FoundExperimentAction() {
+				@Override
+				public void run(RecordedExperimentSubSystem expSys) {
+					found.add(expSys);
+				}
+			});
+		} catch (SQLException e) {
+			logger.severe("Error reading experiments: " + e);
+		}
+		return found;
 	}
 
 	/**
