@@ -17,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import psi.bioreactor.core.calibration.AccessoryCalibration;
 import psi.bioreactor.core.communication.packet.ParBase;
 import psi.bioreactor.core.communication.packet.ParMap;
+import psi.bioreactor.core.communication.packet.ParSequence;
 import psi.bioreactor.core.device.DeviceInfo;
 import psi.bioreactor.core.device.GroupInfo;
 import psi.bioreactor.core.experiment.ExpExporterConfig;
@@ -46,7 +47,7 @@ class ExperimentsIT {
         ServerExpAccesoryFactory.createInstance();
         int port = TestServer.freePort();
         device = TestServer.standIn(port, "Zeta", 31);
-        server = new TestServer("experiments", "devices.tcp.addrs=localhost:" + port).start();
+        server = new TestServer("experiments", "devices.tcp.addrs=localhost:" + port, "experiment.maxScriptTimeMs=5000").start();
         try (PacketClient admin = server.admin()) {
             DeviceInfo info = admin.awaitDevice("Zeta");
             admin.send("dev-list", "add-group", new GroupInfo("Lab", "stand-in").serialize());
@@ -230,5 +231,74 @@ class ExperimentsIT {
         try (Stream<Path> files = Files.list(server.dir)) {
             assertTrue(files.anyMatch(f -> f.getFileName().toString().startsWith("recorded.imported.")));
         }
+    }
+
+    static ParBase stage(int durationSec, String phaseKey, String source) {
+        ParMap.Builder phase = new ParMap.Builder();
+        phase.put("split-source", ParSequence.createLines(source));
+        ParMap.Builder phases = new ParMap.Builder();
+        phases.put(phaseKey, phase.getMap());
+        ParMap.Builder stage = new ParMap.Builder();
+        stage.put("duration", durationSec);
+        stage.put("current-key", phaseKey);
+        stage.put("phase-map", phases.getMap());
+        return stage.getMap();
+    }
+
+    @Test
+    void scriptPhasesRunWithTheScriptApiAndSetTheRecordingPeriod() throws Exception {
+        String script = "if (typeof started == 'undefined') {\n"
+                + "  started = true;\n"
+                + "  var Controller = Java.extend(Java.type('psi.bioreactor.server.scripting.ExperimentController'),\n"
+                + "    { checkPoint: function(t) { theLogger.info('controller checkpoint ' + t); } });\n"
+                + "  theExperiment.getControllersManager().add(new Controller('ctl', 'Controller'));\n"
+                + "  var rows = theExperiment.queryData('\"" + TEMPERATURE + "\"', 0, 100000);\n"
+                + "  var n = 0;\n"
+                + "  while (rows.next()) n++;\n"
+                + "  theExperiment.export('script-export.csv', Java.type('psi.bioreactor.core.scripting.experiment.ExportFileFormat').CSV_MULTI_COLUMN);\n"
+                + "  theLogger.info('script: rows=' + n + ' recorded=' + theServer.recordedExperiments().experiments(null).size()"
+                + " + ' accessory=' + theAccessory.getKey() + ' group=' + theGroup.getName());\n"
+                + "}\n";
+        try (PacketClient admin = server.admin()) {
+            admin.send(expPath, "get-settings");
+            ParBase settings = admin.await("settings").getParams();
+            ParBase acc = settings.get("experiment").get("accessories").get(TEMPERATURE);
+            ParMap.Builder cycle = new ParMap.Builder();
+            for (String key : acc.getKeys()) {
+                cycle.put(key, acc.get(key));
+            }
+            cycle.put("stages", ParSequence.newVA(stage(3, "script", script), stage(3600, "script-acc-period", "result = 1;")));
+            ParMap.Builder cycles = new ParMap.Builder();
+            cycles.put(TEMPERATURE, cycle.getMap());
+            ParMap.Builder protocol = new ParMap.Builder();
+            for (String key : settings.get("protocol").getKeys()) {
+                protocol.put(key, settings.get("protocol").get(key));
+            }
+            protocol.put("cycles", cycles.getMap());
+
+            admin.send(expPath, "open-graph");
+            startExperiment(admin, "Scripted", protocol.getMap());
+            // the script-acc-period phase records every second
+            int saved = 0;
+            int last = -10;
+            long end = System.currentTimeMillis() + 30000;
+            while (saved < 3) {
+                assertTrue(System.currentTimeMillis() < end, "no recording every second");
+                ParBase sample = admin.await("add-new").getParams();
+                int time = sample.getItem(1).getInt();
+                if (sample.getItem(3).getBool() && time >= 40 && time > last) {
+                    assertTrue(last < 0 || time - last <= 10, "recorded at " + last + " and " + time);
+                    last = time;
+                    saved++;
+                }
+            }
+            admin.send(expPath, "stop");
+            admin.await("stop");
+        }
+        String log = server.log();
+        assertTrue(log.contains("script: rows="), log);
+        assertTrue(log.contains("accessory=" + TEMPERATURE + " group=Lab"), log);
+        assertTrue(log.contains("controller checkpoint"), log);
+        assertTrue(Files.readString(server.dir.resolve("script-export.csv")).startsWith("time," + TEMPERATURE));
     }
 }

@@ -45,6 +45,9 @@ public class CommandDevice extends Device<Command, Command> {
     }
 
     private void handleAnswer(Command cmd, Command answer) {
+        // the answer carries what the command was sent for, as a lost response does
+        answer.setSaveResult(cmd.isSaveResult());
+        answer.setClientConnId(cmd.getClientConnId());
         Short id = cmd.getId();
         boolean handled = false;
         for (DeviceSubSystem sys : subSystems) {

@@ -1,0 +1,18 @@
+package psi.bioreactor.core.scripting;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+class ScriptExecutorTest {
+
+    @Test
+    void scriptResultsComeBackAsJavaValuesAndArrays() throws Exception {
+        ScriptExecutor executor = new ScriptExecutor("test", "result = [1, 'two', 3.5];", null);
+        assertArrayEquals(new Object[] {1, "two", 3.5}, (Object[]) executor.executeScriptSync(5000));
+
+        executor = new ScriptExecutor("test", "result = 2 * 21;", null);
+        assertEquals(42, ((Number) executor.executeScriptSync(5000)).intValue());
+    }
+}
