@@ -72,6 +72,23 @@ class ServerIT {
     }
 
     @Test
+    @Order(2)
+    void administrationOperations() throws Exception {
+        try (PacketClient admin = server.admin()) {
+            assertEquals(-5000, admin.request("server", "get-time-diff", "time-diff", System.currentTimeMillis() - 5000).getParams().getLong(), 1000);
+            assertEquals(4, admin.request("server", "get-service-info", "service-info", false).getParams().getArray().length);
+            assertEquals("logger", admin.request("server", "set-logger", "logger", "psi.bioreactor", "FINE").getOperation());
+            assertEquals("Illegal level", admin.request("server", "set-logger", "logger", "psi.bioreactor", "LOUD").getParams().getString());
+            assertTrue(admin.request("server", "get-plugins", "plugins").getParams().getKeys().contains("command"));
+            assertTrue(admin.request("server", "set-raw-recording", "raw-recording", true).getParams().getBool());
+            assertTrue(admin.request("server", "get-raw-recording", "raw-recording").getParams().getBool());
+            // the tunnel is a service of the installation (invoke-rc.d): an answer either way
+            admin.request("server", "set-service-tunnel", "service-tunnel", false);
+            assertEquals("add-log", admin.request("server", "get-logs", "add-log").getOperation());
+        }
+    }
+
+    @Test
     @Order(3)
     void usersAndPasswordsAreKeptInTheDatabase() throws Exception {
         try (PacketClient admin = server.admin()) {

@@ -22,7 +22,7 @@ public class TestServer implements AutoCloseable {
 
     public static final Path PROJECT = Paths.get("..").toAbsolutePath().normalize();
     public static final Path JAR = PROJECT.resolve("target/bioreactor-server.jar");
-    private static final String TOOLS_CP = PROJECT.resolve("target/classes") + File.pathSeparator
+    public static final String TOOLS_CP = PROJECT.resolve("target/classes") + File.pathSeparator
             + PROJECT.resolve("target/lib") + File.separator + "*";
 
     public final Path dir;

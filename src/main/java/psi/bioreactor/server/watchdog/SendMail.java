@@ -240,7 +240,8 @@ public class SendMail {
 			this.session = null;
 			throw new IllegalStateException("Not configured");
 		}
-		boolean doAuth = Boolean.parseBoolean(properties.getProperty("mail." + protocol + ".auth", "true"));
+		// stored as a Boolean, which getProperty does not return
+		boolean doAuth = Boolean.parseBoolean(String.valueOf(properties.getOrDefault("mail." + protocol + ".auth", "true")));
 		if (doAuth) {
 			String user = properties.getProperty("mail." + protocol + ".user");
 			// If no password key is set, the PWD constant is used.
@@ -269,7 +270,7 @@ public class SendMail {
 				}
 				message = new MimeMessage(session);
 			}
-			String user = session.getProperty("mail.smtp.user");
+			String user = session.getProperty("mail." + session.getProperty("mail.transport.protocol") + ".user");
 			message.setFrom(user);
 			int recipientCount = 0;
 			synchronized( this ) {

@@ -1,0 +1,75 @@
+package psi.bioreactor.server.watchdog;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+
+import psi.bioreactor.core.config.MailConfig;
+import psi.bioreactor.test.PacketClient;
+import psi.bioreactor.test.TestServer;
+
+/** S11: registration with the registration stand-in, database backup, mail behind its licence. */
+class WatchdogIT {
+
+    private static final String MAC = "02:00:00:00:00:42";
+
+    /** The registration of the MAC, as the stand-in keeps it: "registered" or null. */
+    private static Boolean registered(Path regDir) throws Exception {
+        try (Connection conn = DriverManager.getConnection("jdbc:h2:" + regDir.resolve("h2db/register") + ";AUTO_SERVER=TRUE", "", "");
+                Statement st = conn.createStatement();
+                ResultSet set = st.executeQuery("SELECT registered FROM register WHERE mac = '" + MAC + "'")) {
+            return set.next() ? set.getBoolean(1) : null;
+        }
+    }
+
+    @Test
+    void serverRegistersBacksUpAndUnregisters() throws Exception {
+        Path regDir = TestServer.PROJECT.resolve("target/it/registration");
+        TestServer.deleteTree(regDir);
+        Files.createDirectories(regDir);
+        TestServer.run(new ProcessBuilder(TestServer.java(), "-cp", TestServer.TOOLS_CP, "psi.bioreactor.db.H2RegisterSchema")
+                .directory(regDir.toFile()), 60);
+        int regPort = TestServer.freePort();
+        Process registration = new ProcessBuilder(TestServer.java(), "-cp", TestServer.TOOLS_CP,
+                TestServer.PROJECT.resolve("stubs/registration/RegistrationStandIn.java").toString(), Integer.toString(regPort))
+                .directory(regDir.toFile()).redirectErrorStream(true).redirectOutput(regDir.resolve("out.txt").toFile()).start();
+        try (TestServer server = new TestServer("watchdog", "server.registration.host=localhost:" + regPort,
+                "db.backupFolder=backups", "db.backupCleanup=false")) {
+            Files.createDirectories(server.dir.resolve("backups"));
+            server.jvmOption("-Dmac_addr=" + MAC).start();
+            // the server registers 10 s after its start
+            for (int i = 0; i < 60 && !Boolean.TRUE.equals(registered(regDir)); i++) {
+                Thread.sleep(500);
+            }
+            assertEquals(Boolean.TRUE, registered(regDir));
+
+            try (PacketClient admin = server.admin()) {
+                assertEquals("db-backup", admin.request("server", "db-backup", "db-backup").getOperation());
+                try (Stream<Path> files = Files.list(server.dir.resolve("backups"))) {
+                    assertTrue(files.anyMatch(f -> f.toString().endsWith(".zip")));
+                }
+
+                MailConfig mail = new MailConfig();
+                assertEquals("license", admin.request("server", "set-email-config", "email-config", mail.serialize())
+                        .getParams().getString());
+
+                admin.send("server", "shutdown");
+                assertTrue(server.serverProcess().waitFor(30, TimeUnit.SECONDS));
+            }
+            assertEquals(Boolean.FALSE, registered(regDir));
+        } finally {
+            registration.destroy();
+        }
+    }
+}
