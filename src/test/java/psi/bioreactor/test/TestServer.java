@@ -146,6 +146,7 @@ public class TestServer implements AutoCloseable {
      * manifests are) and waits until it listens.
      */
     public static Process standIn(int port, String name, long id) throws Exception {
+        Files.createDirectories(PROJECT.resolve("target/it"));
         Process p = new ProcessBuilder(java(), "-cp", TOOLS_CP, "stubs/device/DeviceStandIn.java",
                 Integer.toString(port), name, Long.toString(id)).directory(PROJECT.toFile())
                 .redirectErrorStream(true).redirectOutput(PROJECT.resolve("target/it/standin-" + port + ".out").toFile())
