@@ -96,7 +96,8 @@ class DevicesIT {
 
     @Test
     void serialDeviceOnAPty() throws Exception {
-        Assumptions.assumeTrue(Files.isWritable(Paths.get("/dev")), "needs /dev for the pty link");
+        Assumptions.assumeTrue(Files.isWritable(Paths.get("/dev")) && Files.exists(Paths.get("/usr/bin/socat")),
+                "needs socat and /dev for the pty link");
         int port = TestServer.freePort();
         String portName = "ttyBR" + port;
         Path link = Paths.get("/dev", portName);
