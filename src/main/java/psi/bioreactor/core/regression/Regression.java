@@ -44,7 +44,7 @@ public final class Regression {
                 rows.add(new double[]{x, y});
             }
         }
-        if (rows.isEmpty() || rows.size() < f.getMinPoints()) {
+        if (rows.size() < f.getMinPoints()) {
             return new double[0];
         }
 

@@ -2,7 +2,6 @@ package psi.bioreactor.server.plugin.command;
 
 import java.io.IOException;
 
-import psi.bioreactor.core.command.CommandDef;
 import psi.bioreactor.core.communication.dispatch.Dispatcher;
 import psi.bioreactor.core.communication.dispatch.DispatcherBase;
 import psi.bioreactor.core.communication.message.DataProcessor;
@@ -67,8 +66,7 @@ public class CommandDeviceStub extends DeviceStub<Command, Command> {
     Command build(Object id, Object... args) throws CommandException {
         Object[] params = args == null ? Command.NO_VALUES : args;
         if (id instanceof String) {
-            CommandDef def = set.findDefinition((String) id);
-            return CommandBuilder.buildCommandA(set, def.getId(), params);
+            return new Command(set.findDefinition((String) id), params);
         }
         return CommandBuilder.buildCommandA(set, ((Number) id).shortValue(), params);
     }
