@@ -5,10 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -19,14 +15,7 @@ import psi.bioreactor.test.TestServer;
 class DatabaseToolsIT {
 
     private static String query(Path dbFile, String sql) throws Exception {
-        try (Connection conn = DriverManager.getConnection("jdbc:h2:" + dbFile, "", "");
-                Statement st = conn.createStatement(); ResultSet set = st.executeQuery(sql)) {
-            StringBuilder bld = new StringBuilder();
-            while (set.next()) {
-                bld.append(set.getString(1)).append(' ');
-            }
-            return bld.toString().trim();
-        }
+        return TestServer.sql("jdbc:h2:" + dbFile, sql);
     }
 
     @Test

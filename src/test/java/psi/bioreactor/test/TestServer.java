@@ -7,6 +7,11 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -171,6 +176,21 @@ public class TestServer implements AutoCloseable {
             throw new AssertionError("Timed out: " + builder.command());
         }
         return new String(out);
+    }
+
+    /** Runs SQL on an H2 database (user and password empty): a query's first column, space separated. */
+    public static String sql(String url, String sql) throws SQLException {
+        try (Connection conn = DriverManager.getConnection(url, "", ""); Statement st = conn.createStatement()) {
+            StringBuilder bld = new StringBuilder();
+            if (st.execute(sql)) {
+                try (ResultSet set = st.getResultSet()) {
+                    while (set.next()) {
+                        bld.append(set.getString(1)).append(' ');
+                    }
+                }
+            }
+            return bld.toString().trim();
+        }
     }
 
     public static String java() {

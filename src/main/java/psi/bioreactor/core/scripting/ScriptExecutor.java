@@ -158,6 +158,7 @@ public class ScriptExecutor implements Callable<Object> {
 	 */
 	private static final String COMPAT = "try { load(\"nashorn:mozilla_compat.js\"); } catch(e) { };";
 	public static final String RESULT = "result";
+	private static final String UNKNOWN_SOURCE = "<Unknown Source>";
 
 	private File rootFile;
 	private final String name;
@@ -185,6 +186,8 @@ public class ScriptExecutor implements Callable<Object> {
 		this.name = name;
 		this.source = source;
 		this.stack = new Stack<>();
+		// As setSource: the bottom names the source, here one without a file.
+		this.stack.push(UNKNOWN_SOURCE);
 		if (bindingsProps != null) {
 			this.bindingsProps = bindingsProps;
 		}
@@ -208,7 +211,7 @@ public class ScriptExecutor implements Callable<Object> {
 			this.stack.push(this.rootFile.getCanonicalPath());
 		}
 		else {
-			this.stack.push("<Unknown Source>");
+			this.stack.push(UNKNOWN_SOURCE);
 		}
 	}
 

@@ -38,6 +38,7 @@ import psi.bioreactor.core.experiment.ExperimentEvent;
 import psi.bioreactor.core.module.ModuleException;
 import psi.bioreactor.core.module.ModuleState;
 import psi.bioreactor.core.protocol.Protocol;
+import psi.bioreactor.core.regression.RegressionArrayProvider;
 import psi.bioreactor.core.regression.RegressionDataProvider;
 import psi.bioreactor.core.scripting.PropertyMap;
 import psi.bioreactor.core.scripting.accessories.IAccessory;
@@ -1030,6 +1031,7 @@ public abstract class DatabaseSupport extends DatabaseCore {
                 while(set.next()) {
                     int expId = set.getInt(1);
                     st.setInt(1, expId);
+                    st.addBatch();
                     executePreparedStatement(st);
                     count++;
                     logger.info("[Idle] deleted #" + expId);
@@ -1294,7 +1296,12 @@ public abstract class DatabaseSupport extends DatabaseCore {
                 and().intRange("time", fromSec * 10, toSec * 10);
             ResultSet set = executeQuery(conn, bld.toString());
 
-            return new RegressionResultSetProvider(set);
+            // The rows are read here: closing the connection closes the set.
+            List<double[]> rows = new ArrayList<>();
+            for (double[] row : new RegressionResultSetProvider(set)) {
+                rows.add(row);
+            }
+            return new RegressionArrayProvider(rows.toArray(new double[0][]));
         } catch(SQLException e) {
             handleSQLException(e);
             throw e;

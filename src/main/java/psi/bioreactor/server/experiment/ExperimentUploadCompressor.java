@@ -15,7 +15,8 @@ public class ExperimentUploadCompressor {
 	private double dX = 1;
 	private int fromTenths;
 	private int toTenths;
-	private double lastPointX;
+	// So that the first sample opens the first bucket.
+	private double lastPointX = Double.NEGATIVE_INFINITY;
 	private int lastTimeTenths;
 	private double openY;
 	private double highY;

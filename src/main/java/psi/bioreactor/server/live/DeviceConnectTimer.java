@@ -21,7 +21,7 @@ final class DeviceConnectTimer {
      */
     static final long CONNECT_THRESHOLD_MS = 30_000;
 
-    private static final Timer connectTimer = new Timer("dev-connect-timer", false);
+    private static final Timer connectTimer = new Timer("dev-connect-timer", true);
 
     /**
      * Task running connectTimer schedule. Check if connection lasts long enough.

@@ -257,8 +257,8 @@ public abstract class DeviceStub<T extends DeviceIncomingMessage, O extends Devi
 
         @Override
         public void statusChanged(StatusEvent e) {
-            // "error" is handled like "disconnected". "activated" is raised by this stub itself
-            // and is ignored, as are unknown names.
+            // "error" and "destroyed" (raised by shutdown) are handled like "disconnected".
+            // "activated" is raised by this stub itself and is ignored, as are unknown names.
             switch (e.getName()) {
                 case "connected":
                     handleConnected();
@@ -267,6 +267,7 @@ public abstract class DeviceStub<T extends DeviceIncomingMessage, O extends Devi
                     handleHandshaked();
                     break;
                 case "error":
+                case "destroyed":
                 case "disconnected":
                     handleDisconnected();
                     break;

@@ -2,6 +2,9 @@ package psi.bioreactor.core.scripting;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import javax.script.ScriptException;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,5 +17,10 @@ class ScriptExecutorTest {
 
         executor = new ScriptExecutor("test", "result = 2 * 21;", null);
         assertEquals(42, ((Number) executor.executeScriptSync(5000)).intValue());
+    }
+
+    @Test
+    void aSyntaxErrorIsTheScriptsError() {
+        assertThrows(ScriptException.class, () -> new ScriptExecutor("test", "x = 1;\nx = ;\n", null).executeScriptSync(5000));
     }
 }

@@ -1,6 +1,7 @@
 package psi.bioreactor.server.experiment;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -23,6 +24,8 @@ import psi.bioreactor.core.device.GroupInfo;
 import psi.bioreactor.core.experiment.ExpExporterConfig;
 import psi.bioreactor.core.experiment.Experiment;
 import psi.bioreactor.core.experiment.ExperimentEvent;
+import psi.bioreactor.core.experiment.RecordedMultiData;
+import psi.bioreactor.core.experiment.RecordedSimpleData;
 import psi.bioreactor.core.protocol.Protocol;
 import psi.bioreactor.core.scripting.calibration.ECalibFunction;
 import psi.bioreactor.core.scripting.experiment.ExportFileFormat;
@@ -110,9 +113,17 @@ class ExperimentsIT {
             holes.put(TEMPERATURE, null);
             admin.send(recorded, "get-graph", holes.getMap(), 800);
             admin.await("graph-start");
-            Packet range = admin.await("add-range");
-            assertTrue(range.getParams().toString().contains(TEMPERATURE));
-            admin.await("graph-done");
+            List<Double> graph = new ArrayList<>();
+            for (Packet p = admin.await("add-range", "graph-done"); p.getOperation().equals("add-range");
+                    p = admin.await("add-range", "graph-done")) {
+                RecordedSimpleData range = new RecordedSimpleData();
+                range.deserialize(p.getParams());
+                assertEquals(TEMPERATURE, range.getAccessoryKey());
+                for (int i = 0; i < range.size(); i++) {
+                    graph.add(range.get(i).value);
+                }
+            }
+            assertFalse(graph.isEmpty());
 
             admin.send(recorded, "get-events", 0, 100000);
             admin.await("events-start");
@@ -130,7 +141,14 @@ class ExperimentsIT {
             export.toSec = -1;
             admin.send(recorded, "get-export", export.serialize());
             admin.await("export-start");
-            assertTrue(admin.await("export-range").getParams().toString().contains(TEMPERATURE));
+            // the graph's points are recorded values
+            RecordedMultiData rows = new RecordedMultiData();
+            rows.deserialize(admin.await("export-range").getParams().getItem(1));
+            List<Double> exported = new ArrayList<>();
+            for (int i = 0; i < rows.size(); i++) {
+                exported.add(rows.get(i).columns.get(TEMPERATURE).doubleValue());
+            }
+            assertTrue(exported.containsAll(graph), graph + " not in " + exported);
             admin.await("export-done");
 
             admin.send("server/saved-experiments", "remove", exp.getId());
@@ -249,6 +267,7 @@ class ExperimentsIT {
     void scriptPhasesRunWithTheScriptApiAndSetTheRecordingPeriod() throws Exception {
         String script = "if (typeof started == 'undefined') {\n"
                 + "  started = true;\n"
+                + "  loader.load('lib.js');\n"
                 + "  var Controller = Java.extend(Java.type('psi.bioreactor.server.scripting.ExperimentController'),\n"
                 + "    { checkPoint: function(t) { theLogger.info('controller checkpoint ' + t); } });\n"
                 + "  theExperiment.getControllersManager().add(new Controller('ctl', 'Controller'));\n"
@@ -257,8 +276,25 @@ class ExperimentsIT {
                 + "  while (rows.next()) n++;\n"
                 + "  theExperiment.export('script-export.csv', Java.type('psi.bioreactor.core.scripting.experiment.ExportFileFormat').CSV_MULTI_COLUMN);\n"
                 + "  theLogger.info('script: rows=' + n + ' recorded=' + theServer.recordedExperiments().experiments(null).size()"
-                + " + ' accessory=' + theAccessory.getKey() + ' group=' + theGroup.getName());\n"
+                + " + ' accessory=' + theAccessory.getKey() + ' group=' + theGroup.getName() + ' ' + fromLib);\n"
                 + "}\n";
+        // a LIN fit of the recorded values, by the accessory and by least squares of the same rows
+        String fit = "result = 1;\n"
+                + "var rows = theExperiment.queryData('\"" + TEMPERATURE + "\"', 0, 100000), last = 0;\n"
+                + "while (rows.next()) last = rows.getInt('time');\n"
+                + "var to = Math.floor(last / 10) - 1, n = 0, sx = 0, sy = 0, sxx = 0, sxy = 0;\n"
+                + "rows.beforeFirst();\n"
+                + "while (rows.next()) {\n"
+                + "  var x = rows.getInt('time'), y = rows.getDouble('value');\n"
+                + "  if (x <= to * 10 && !rows.wasNull()) { n++; sx += x; sy += y; sxx += x * x; sxy += x * y; }\n"
+                + "}\n"
+                + "if (n >= 3 && typeof fitted == 'undefined') {\n"
+                + "  fitted = true;\n"
+                + "  var c = theAccessory.computeRegression(Java.type('psi.bioreactor.core.regression.ETrendFunction').LIN, 0, to);\n"
+                + "  var b = (n * sxy - sx * sy) / (n * sxx - sx * sx);\n"
+                + "  theLogger.info('regression: ' + c.length + ' ' + (Math.abs(c[1] - b) < 1e-9 && Math.abs(c[0] - (sy - b * sx) / n) < 1e-6));\n"
+                + "}\n";
+        Files.writeString(server.dir.resolve("lib.js"), "var fromLib = 'lib loaded';\n");
         try (PacketClient admin = server.admin()) {
             admin.send(expPath, "get-settings");
             ParBase settings = admin.await("settings").getParams();
@@ -267,7 +303,7 @@ class ExperimentsIT {
             for (String key : acc.getKeys()) {
                 cycle.put(key, acc.get(key));
             }
-            cycle.put("stages", ParSequence.newVA(stage(3, "script", script), stage(3600, "script-acc-period", "result = 1;")));
+            cycle.put("stages", ParSequence.newVA(stage(3, "script", script), stage(3600, "script-acc-period", fit)));
             ParMap.Builder cycles = new ParMap.Builder();
             cycles.put(TEMPERATURE, cycle.getMap());
             ParMap.Builder protocol = new ParMap.Builder();
@@ -292,12 +328,16 @@ class ExperimentsIT {
                     saved++;
                 }
             }
+            for (int i = 0; i < 100 && !server.log().contains("regression: "); i++) {
+                Thread.sleep(100);
+            }
             admin.send(expPath, "stop");
             admin.await("stop");
         }
         String log = server.log();
         assertTrue(log.contains("script: rows="), log);
-        assertTrue(log.contains("accessory=" + TEMPERATURE + " group=Lab"), log);
+        assertTrue(log.contains("accessory=" + TEMPERATURE + " group=Lab lib loaded"), log);
+        assertTrue(log.contains("regression: 3 true"), log);
         assertTrue(log.contains("controller checkpoint"), log);
         assertTrue(Files.readString(server.dir.resolve("script-export.csv")).startsWith("time," + TEMPERATURE));
     }

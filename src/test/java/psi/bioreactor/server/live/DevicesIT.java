@@ -70,6 +70,14 @@ class DevicesIT {
             admin.send("dev-list", "add-group", new GroupInfo("G3", "x").serialize());
             assertEquals("license", admin.await("#add-group").getParams().getString());
             assertNull(admin.group("G3"));
+
+            // a reset device is listed again once its link has handshaked again
+            admin.request("dev-list", "reset-device", "reset-device", info.getKey());
+            assertEquals("handshaked", admin.awaitDevice("Beta").status);
+
+            // with a device connected, the shutdown ends the process
+            admin.send("server", "shutdown");
+            assertTrue(server.serverProcess().waitFor(30, TimeUnit.SECONDS), server.log());
         } finally {
             device.destroy();
         }

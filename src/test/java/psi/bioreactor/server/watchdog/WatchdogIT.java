@@ -19,7 +19,7 @@ import psi.bioreactor.core.config.MailConfig;
 import psi.bioreactor.test.PacketClient;
 import psi.bioreactor.test.TestServer;
 
-/** S11: registration with the registration stand-in, database backup, mail behind its licence. */
+/** S11: registration with the registration stand-in, database backup and cleanup, mail behind its licence. */
 class WatchdogIT {
 
     private static final String MAC = "02:00:00:00:00:42";
@@ -47,6 +47,11 @@ class WatchdogIT {
         try (TestServer server = new TestServer("watchdog", "server.registration.host=localhost:" + regPort,
                 "db.backupFolder=backups", "db.backupCleanup=false")) {
             Files.createDirectories(server.dir.resolve("backups"));
+            // two ended [Idle] experiments: one ended 200 days ago, one today
+            TestServer.sql("jdbc:h2:" + server.dir.resolve("h2db/brdb"),
+                    "INSERT INTO exp_table (name, group_name, start, duration, termination) VALUES "
+                    + "('[Idle]', 'old', DATEADD('DAY', -200, CURRENT_TIMESTAMP()), 60, 'stopped'), "
+                    + "('[Idle]', 'recent', CURRENT_TIMESTAMP(), 60, 'stopped')");
             server.jvmOption("-Dmac_addr=" + MAC).start();
             // the server registers 10 s after its start
             for (int i = 0; i < 60 && !Boolean.TRUE.equals(registered(regDir)); i++) {
@@ -59,6 +64,12 @@ class WatchdogIT {
                 try (Stream<Path> files = Files.list(server.dir.resolve("backups"))) {
                     assertTrue(files.anyMatch(f -> f.toString().endsWith(".zip")));
                 }
+
+                // db-cleanup deletes the [Idle] experiments that ended more than six months ago
+                admin.send("server", "db-cleanup", 0);
+                admin.await(60000, "db-cleanup", "#db-cleanup");
+                assertEquals("recent", TestServer.sql("jdbc:h2:tcp://localhost:9092/brdb",
+                        "SELECT group_name FROM exp_table WHERE group_name IN ('old', 'recent')"));
 
                 MailConfig mail = new MailConfig();
                 assertEquals("license", admin.request("server", "set-email-config", "email-config", mail.serialize())
