@@ -501,8 +501,9 @@ public class ScriptExecutor implements Callable<Object> {
 	}
 
 	/**
-	 * Prepends only the lines the source does not already contain, e.g. "x=1" gets all three lines
-	 * in front, while null or empty input comes back unchanged.
+	 * Prepends only the statements the source does not already contain, e.g. "x=1" gets all three
+	 * in front, while null or empty input comes back unchanged. They go on the script's first line,
+	 * so that the engine reports the script's errors at the lines where they are.
 	 */
 	public static String adjustSource(final String src) {
 		if ((src == null) || src.isEmpty()) {
@@ -510,13 +511,13 @@ public class ScriptExecutor implements Callable<Object> {
 		}
 		final StringBuilder bld = new StringBuilder(src.length());
 		if (!src.contains(COMPAT)) {
-			bld.append(COMPAT).append("\n");
+			bld.append(COMPAT);
 		}
 		if (!src.contains(IMPORTS_LANG)) {
-			bld.append(IMPORTS_LANG).append("\n");
+			bld.append(IMPORTS_LANG);
 		}
 		if (!src.contains(IMPORTS_UTIL)) {
-			bld.append(IMPORTS_UTIL).append("\n");
+			bld.append(IMPORTS_UTIL);
 		}
 		bld.append(src);
 		return bld.toString();

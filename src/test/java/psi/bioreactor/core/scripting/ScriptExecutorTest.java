@@ -3,6 +3,9 @@ package psi.bioreactor.core.scripting;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.concurrent.ExecutionException;
 
 import javax.script.ScriptException;
 
@@ -20,7 +23,14 @@ class ScriptExecutorTest {
     }
 
     @Test
-    void aSyntaxErrorIsTheScriptsError() {
-        assertThrows(ScriptException.class, () -> new ScriptExecutor("test", "x = 1;\nx = ;\n", null).executeScriptSync(5000));
+    void syntaxAndRunErrorsAreTheScriptsAtTheirLines() {
+        ScriptException syntax = assertThrows(ScriptException.class,
+                () -> new ScriptExecutor("test", "x = 1;\nx = ;\n", null).executeScriptSync(5000));
+        assertEquals(2, syntax.getLineNumber());
+
+        ExecutionException run = assertThrows(ExecutionException.class,
+                () -> new ScriptExecutor("test", "x = null;\nx.y = 1;\n", null).executeScriptSync(5000));
+        String error = ScriptExecutor.getScriptError(run);
+        assertTrue(error.contains("at line number 2"), error);
     }
 }
