@@ -70,7 +70,7 @@ public abstract class DatabaseSchema extends DatabaseCore {
      * Levels above 1 run SHUTDOWN DEFRAG; 0, 1 and negative levels run SHUTDOWN COMPACT. Either
      * one closes the database for every connection, so callers only close() afterwards.
      */
-    private void doShutdown(int level) throws SQLException {
+    protected void doShutdown(int level) throws SQLException {
         try (Statement st = connection.createStatement()) {
             logger.info("Shutting down the DB level="+level);
             if (level > 1) {

@@ -7,6 +7,8 @@ import java.util.logging.Logger;
 
 import javax.sql.DataSource;
 
+import psi.bioreactor.core.config.ConfigSession;
+
 /**
  * PostgreSQL schema on database brdb. No server is started or stopped here.
  */
@@ -60,6 +62,25 @@ public class PostgresSchema extends DatabaseSchema {
 		return new SqlBuilder();
 	}
 
+	/**
+	 * The schema's SQL is H2's: its table, view and column words become PostgreSQL's.
+	 */
+	@Override
+	public int executeUpdate(Connection conn, String sql) throws SQLException {
+		return super.executeUpdate(conn, sql.replace("CREATE CACHED TABLE", "CREATE TABLE")
+				.replace("VIEW IF NOT EXISTS", "VIEW").replace("INT IDENTITY", "SERIAL")
+				.replace(" DATETIME", " TIMESTAMP").replace(" DOUBLE", " DOUBLE PRECISION")
+				.replaceAll("VARBINARY\\(\\d+\\)", "BYTEA"));
+	}
+
+	/**
+	 * PostgreSQL has no SHUTDOWN: the server keeps the database.
+	 */
+	@Override
+	protected void doShutdown(int level) {
+		// nothing
+	}
+
 	@Override
 	protected void start(int port) {
 		// nothing
@@ -70,8 +91,14 @@ public class PostgresSchema extends DatabaseSchema {
 		// nothing
 	}
 
+	/**
+	 * The database's address (db.host, host or host:port) and its user (db.user, db.pwd) come from
+	 * bioreactor-server.config, as the server reads them.
+	 */
 	public static void main(String[] args) {
-		PostgresSchema db = new PostgresSchema();
+		ConfigSession cfg = ConfigSession.createInstance("bioreactor-server.config", false);
+		PostgresSchema db = new PostgresSchema(createTcpUrl(cfg.getProperty("db.host", "localhost:" + PORT)),
+				cfg.getProperty("db.user", ""), cfg.getProperty("db.pwd", ""));
 		db.doAction(args);
 	}
 }

@@ -4,14 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 import psi.bioreactor.test.TestServer;
 
-/** T1, T2: H2Schema and H2RegisterSchema run as the README runs them. */
+/** T1-T3: H2Schema, H2RegisterSchema and PostgresSchema run as the README runs them. */
 class DatabaseToolsIT {
 
     private static String query(Path dbFile, String sql) throws Exception {
@@ -50,5 +59,57 @@ class DatabaseToolsIT {
         String cols = query(server.dir.resolve("h2db/register"),
                 "SELECT column_name FROM INFORMATION_SCHEMA.COLUMNS WHERE table_name = 'REGISTER'");
         assertTrue(cols.contains("MAC") && cols.contains("LICENSE"), cols);
+    }
+
+    @Test
+    void postgresSchemaCreatesTheSameSchemaInPostgreSQL() throws Exception {
+        File[] installed = new File("/usr/lib/postgresql").listFiles();
+        if (installed == null || installed.length == 0) {
+            System.out.println("PostgreSQL is not installed: PostgresSchema create is not tested");
+        }
+        Assumptions.assumeTrue(installed != null && installed.length > 0, "PostgreSQL is not installed");
+        String bin = installed[0] + "/bin/";
+        String port = Integer.toString(TestServer.freePort());
+        // a cluster of the test's own, in /tmp where the user "postgres" may write
+        Path data = Paths.get("/tmp/brdb-pg-" + port);
+        TestServer.deleteTree(data);
+        postgres(bin + "initdb", "-D", data.toString(), "-A", "trust", "-U", "postgres");
+        postgres(bin + "pg_ctl", "-D", data.toString(), "-l", data + "/log", "-w",
+                "-o", "-p " + port + " -k /tmp -c listen_addresses=localhost", "start");
+        try {
+            postgres(bin + "createdb", "-h", "localhost", "-p", port, "-U", "postgres", "brdb");
+            TestServer server = new TestServer("postgres", "db.host=localhost:" + port, "db.user=postgres");
+            TestServer.run(server.tool("psi.bioreactor.db.PostgresSchema", "create"), 120);
+
+            // the tables, views and users that H2Schema create makes, and the baseline
+            Path h2 = server.dir.resolve("h2db/brdb");
+            String pg = "jdbc:postgresql://localhost:" + port + "/brdb?user=postgres";
+            String tables = "SELECT LOWER(table_name) FROM information_schema.tables WHERE LOWER(table_schema) = 'public'";
+            assertEquals(words(query(h2, tables)), words(TestServer.sql(pg, tables)));
+            String users = "SELECT login FROM user_table";
+            assertEquals(words(query(h2, users)), words(TestServer.sql(pg, users)));
+            assertEquals("24", TestServer.sql(pg, "SELECT \"version\" FROM \"SCHEMA_TABLE\""));
+        } finally {
+            postgres(bin + "pg_ctl", "-D", data.toString(), "-m", "fast", "stop");
+            TestServer.deleteTree(data);
+        }
+    }
+
+    private static Set<String> words(String text) {
+        return new TreeSet<>(Arrays.asList(text.split(" ")));
+    }
+
+    /** Runs a PostgreSQL program, as the user "postgres" when the test runs as root: PostgreSQL refuses root. */
+    private static void postgres(String... command) throws Exception {
+        List<String> cmd = new ArrayList<>();
+        if ("root".equals(System.getProperty("user.name"))) {
+            cmd.addAll(List.of("runuser", "-u", "postgres", "--"));
+        }
+        cmd.addAll(Arrays.asList(command));
+        Path out = Files.createTempFile("postgres", ".out");
+        Process p = new ProcessBuilder(cmd).directory(new File("/tmp")).redirectErrorStream(true)
+                .redirectOutput(out.toFile()).start();
+        assertTrue(p.waitFor(120, TimeUnit.SECONDS) && p.exitValue() == 0, cmd + ": " + Files.readString(out));
+        Files.delete(out);
     }
 }
