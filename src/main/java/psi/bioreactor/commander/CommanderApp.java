@@ -167,11 +167,14 @@ public class CommanderApp implements MessageListenerRegistry<Command> {
                 return "tcp-packet-client-dispatcher";
             }
         };
-        // Accepts every packet and ignores it.
+        // Accepts every packet; only the login's answer is shown.
         dispatcher.addMessageListener(new MessageListener<Packet>() {
 
             @Override
             public void receivedMessage(Packet in) {
+                if ("login".equals(in.getOperation())) {
+                    System.out.println(in.getParams().getItem(0).getBool() ? "Login accepted" : "Login refused");
+                }
             }
 
             @Override

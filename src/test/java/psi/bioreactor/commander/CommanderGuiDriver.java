@@ -70,6 +70,26 @@ public class CommanderGuiDriver {
         throw new AssertionError("Timed out: " + what);
     }
 
+    /** Picks the command in the command list, once it is filled, and sends it with the Send button. */
+    @SuppressWarnings("unchecked")
+    static void send(Container root, String command) throws Exception {
+        JList<CommandDef> list = find(root, JList.class).get(0);
+        await("command list", () -> list.getModel().getSize() > 0);
+        onEdt(() -> {
+            for (int i = 0; i < list.getModel().getSize(); i++) {
+                if (list.getModel().getElementAt(i).getName().equals(command)) {
+                    list.setSelectedIndex(i);
+                }
+            }
+            for (JButton b : find(root, JButton.class)) {
+                if ("Send".equals(b.getText())) {
+                    b.doClick();
+                }
+            }
+            return null;
+        });
+    }
+
     @SuppressWarnings("unchecked")
     public static void main(String[] args) throws Exception {
         CommanderApp.main(new String[] {"-gui"});
@@ -88,21 +108,8 @@ public class CommanderGuiDriver {
             return null;
         });
 
+        send(root, "get-device-name");
         JList<CommandDef> list = find(root, JList.class).get(0);
-        await("command list", () -> list.getModel().getSize() > 0);
-        onEdt(() -> {
-            for (int i = 0; i < list.getModel().getSize(); i++) {
-                if (list.getModel().getElementAt(i).getName().equals("get-device-name")) {
-                    list.setSelectedIndex(i);
-                }
-            }
-            for (JButton b : find(root, JButton.class)) {
-                if ("Send".equals(b.getText())) {
-                    b.doClick();
-                }
-            }
-            return null;
-        });
         JTextArea log = find(root, JTextArea.class).get(0);
         await("answer", () -> log.getText().contains("string"));
         System.out.println("LOG: " + onEdt(log::getText).replace('\n', ' '));

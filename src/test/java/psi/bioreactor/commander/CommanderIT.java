@@ -10,17 +10,35 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import psi.bioreactor.core.authentication.Role;
+import psi.bioreactor.core.communication.message.InvokeMode;
+import psi.bioreactor.core.communication.packet.ParBase;
+import psi.bioreactor.core.config.ConfigSession;
+import psi.bioreactor.core.device.DeviceInfo;
+import psi.bioreactor.core.scripting.device.IServerBase;
 import psi.bioreactor.message.command.Command;
+import psi.bioreactor.message.packet.DispatcherPacketListener;
+import psi.bioreactor.message.packet.MasterPacketOperationHandler;
+import psi.bioreactor.message.packet.Packet;
+import psi.bioreactor.message.packet.PacketClientDispatcher;
+import psi.bioreactor.message.packet.PacketHandler;
+import psi.bioreactor.message.packet.RootPacketListener;
+import psi.bioreactor.test.PacketClient;
 import psi.bioreactor.test.TestServer;
+import psi.bioreactor.transport.tcp.TcpClient;
+import psi.bioreactor.transport.tcp.TcpSelector;
 
-/** C1-C6: the Commander against the device stand-in, as the README starts it. */
+/** C1-C6 and S5's device panel: the Commander against the device stand-in, as the README starts it. */
 class CommanderIT {
 
     private static final String CP = TestServer.PROJECT.resolve("target/test-classes") + File.pathSeparator
@@ -112,20 +130,68 @@ class CommanderIT {
     }
 
     @Test
-    void logsInToAServer() throws Exception {
+    void logsInToAServerAndShowsWhetherItWasAccepted() throws Exception {
         try (TestServer server = new TestServer("commander-server").start()) {
             List<String> config = Files.readAllLines(dir.resolve("bioreactor-commander.config"));
             config.add("clients.tcp.port=" + server.port);
             Files.write(dir.resolve("bioreactor-commander.config"), config);
             Process p = commander("psi.bioreactor.commander.CommanderApp", "-server", "localhost", "-user", "admin", "-pwd", "admin").start();
-            try {
-                for (int i = 0; i < 100 && !server.log().contains("login: admin"); i++) {
-                    Thread.sleep(200);
+            assertEquals("Login accepted", outputLine(p, "Login"));
+            assertTrue(server.log().contains("authenticated: true"), server.log());
+            p = commander("psi.bioreactor.commander.CommanderApp", "-server", "localhost", "-user", "admin", "-pwd", "wrong").start();
+            assertEquals("Login refused", outputLine(p, "Login"));
+        }
+    }
+
+    /** The README's example of the device panel over the server, its panel out of a frame. */
+    @Test
+    void panelSendsToADeviceOfTheServerAndShowsItsAnswer() throws Exception {
+        try (TestServer server = new TestServer("commander-panel", "devices.tcp.addrs=localhost:" + port).start();
+                PacketClient admin = server.admin()) {
+            admin.awaitDevice("Epsilon");
+            ConfigSession.createInstance(dir.resolve("bioreactor-commander.config").toString(), true);
+            TcpSelector selector = new TcpSelector();
+            selector.startup();
+            PacketClientDispatcher client = new PacketClientDispatcher(
+                    new TcpClient(new InetSocketAddress("localhost", server.port), selector), null);
+            RootPacketListener root = new RootPacketListener(InvokeMode.CURRENT_THREAD, null);
+            client.addMessageListener(new DispatcherPacketListener(root));
+            PacketHandler devList = new PacketHandler("dev-list", root, client) {
+                @Override
+                public IServerBase getServer() {
+                    return null;
                 }
-                Thread.sleep(500);
-                assertTrue(server.log().contains("authenticated: true"), server.log());
+            };
+            CompletableFuture<CommanderPanel> shown = new CompletableFuture<>();
+            devList.setMasterHandler(new MasterPacketOperationHandler() {
+                @Override
+                public void handlePacket(Object connId, String op, ParBase par, boolean isError) {
+                    if (op.equals("list")) {
+                        DeviceInfo info = new DeviceInfo();
+                        info.deserialize(par.get("devices").getItem(0));
+                        ClientDeviceWrapper device = new ClientDeviceWrapper(info, devList, client);
+                        device.requestCommandDefinitions(() -> {
+                            CommanderPanel panel = new CommanderPanel();
+                            panel.initialize(device, Role.DEVELOPER);
+                            shown.complete(panel);
+                        });
+                    }
+                }
+            });
+            client.addListener(e -> {
+                if (e.getName().equals("connected")) {
+                    client.sendMessage(null, new Packet("authentication", "login", "dev", "psidev"));
+                    client.sendMessage(null, new Packet("dev-list", "list"));
+                }
+            });
+            client.startup();
+            try {
+                CommanderPanel panel = shown.get(30, TimeUnit.SECONDS);
+                CommanderGuiDriver.send(panel, "get-device-name");
+                JTextArea log = CommanderGuiDriver.find(panel, JTextArea.class).get(0);
+                CommanderGuiDriver.await("answer", () -> log.getText().contains("value=Epsilon"));
             } finally {
-                p.destroyForcibly();
+                client.shutdown();
             }
         }
     }
