@@ -6,10 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -26,11 +22,9 @@ class WatchdogIT {
 
     /** The registration of the MAC, as the stand-in keeps it: "registered" or null. */
     private static Boolean registered(Path regDir) throws Exception {
-        try (Connection conn = DriverManager.getConnection("jdbc:h2:" + regDir.resolve("h2db/register") + ";AUTO_SERVER=TRUE", "", "");
-                Statement st = conn.createStatement();
-                ResultSet set = st.executeQuery("SELECT registered FROM register WHERE mac = '" + MAC + "'")) {
-            return set.next() ? set.getBoolean(1) : null;
-        }
+        String registered = TestServer.sql("jdbc:h2:" + regDir.resolve("h2db/register") + ";AUTO_SERVER=TRUE",
+                "SELECT registered FROM register WHERE mac = '" + MAC + "'");
+        return registered.isEmpty() ? null : Boolean.valueOf(registered);
     }
 
     @Test
