@@ -36,8 +36,8 @@ public class ClientDeviceWrapper extends PacketHandler implements ICommandSender
     private static final Logger logger = Logger.getLogger(ClientDeviceWrapper.class.getName());
 
     private DeviceInfo info;
-    private Map<Short,CommandDef> cmdDefs;
-    private Map<Short,CommandDef> answerDefs;
+    private volatile Map<Short,CommandDef> cmdDefs;
+    private volatile Map<Short,CommandDef> answerDefs;
     private Runnable defsReceived;
 
     /**
@@ -330,16 +330,18 @@ public class ClientDeviceWrapper extends PacketHandler implements ICommandSender
                 // Each definitions packet replaces both maps wholesale, so entries from an earlier
                 // packet do not survive. A later definition with the same id overwrites an earlier
                 // one.
-                cmdDefs = new HashMap<>();
-                answerDefs = new HashMap<>();
+                Map<Short,CommandDef> newCmdDefs = new HashMap<>();
+                Map<Short,CommandDef> newAnswerDefs = new HashMap<>();
                 for (ParBase item: par.getArray()) {
                     CommandDef def = new CommandDef();
                     def.deserialize(item);
                     if (def.isCmd())
-                        cmdDefs.put(def.getId(), def);
+                        newCmdDefs.put(def.getId(), def);
                     else
-                        answerDefs.put(def.getId(), def);
+                        newAnswerDefs.put(def.getId(), def);
                 }
+                answerDefs = newAnswerDefs;
+                cmdDefs = newCmdDefs;
 
                 // defsReceived is not cleared, so a repeated definitions packet runs the same
                 // callback again. A null callback, as passed to requestCommandDefinitions, only
