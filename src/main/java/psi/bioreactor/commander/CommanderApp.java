@@ -67,6 +67,11 @@ public class CommanderApp implements MessageListenerRegistry<Command> {
      * message as "disconnected".
      */
     private class StubStatusListener implements StatusListener {
+        private final DeviceStub<Command,Command> devStub;
+
+        StubStatusListener(DeviceStub<Command,Command> devStub) {
+            this.devStub = devStub;
+        }
 
         @Override
         public void statusChanged(StatusEvent e) {
@@ -81,9 +86,9 @@ public class CommanderApp implements MessageListenerRegistry<Command> {
                     // The device must be bound as "theDevice" before startScript, because the
                     // script reads that binding. The script runs on its own thread: this one
                     // delivers the device's answers that the script waits for.
-                    DirectDeviceWrapper wrap = new DirectDeviceWrapper(CommanderApp.this.stub);
+                    DirectDeviceWrapper wrap = new DirectDeviceWrapper(devStub);
                     CommanderApp.this.executor.putBinding("theDevice", wrap);
-                    CommanderApp.this.addMessageListener(new HwCommandListener());
+                    devStub.addMessageListener(new HwCommandListener());
                     CommanderConfig cmdCfg = CommanderConfig.getConfig();
                     new Thread(() -> startScript(cmdCfg), "commander-script").start();
                 break;
@@ -385,9 +390,11 @@ public class CommanderApp implements MessageListenerRegistry<Command> {
         // Each call replaces stub, so listener registration only reaches the most recently started
         // device.
         stub = createStubFromPlugin(disp);
+        if (stub == null)
+            throw new ModuleException("No plugin creates a stub for " + connId);
         // Listeners are attached before startup so early status events such as "activated" are not
         // missed.
-        disp.addListener(new StubStatusListener());
+        disp.addListener(new StubStatusListener(stub));
         if (customListener != null)
             disp.addListener(customListener);
         stub.startup();
