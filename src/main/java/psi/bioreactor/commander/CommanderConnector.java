@@ -48,6 +48,10 @@ public class CommanderConnector implements ICommandScripter, ListenerRegistry<St
      * Stays 0 for TCP connections, which tells the status listener to skip setSpeed().
      */
     private int speed;
+    /**
+     * Status listener registered on the dispatcher by the first connect() and reused afterwards.
+     */
+    private StubStatusListener stubListener;
 
     /**
      * Creates connector to the specified host and port.
@@ -131,23 +135,30 @@ public class CommanderConnector implements ICommandScripter, ListenerRegistry<St
         // Stub implements functionality (logic) on the Server side, it commuicates using commands.
         // Create a stub that will handle all device functionality.
         DeviceStub<Command, Command> stub = createStubFromPlugin(disp);
+        if (stub == null) {
+            throw new IOException("No installed plugin accepted the connection.");
+        }
         this.stub = stub;
+
+        // Cleared so a wrapper from an earlier connection cannot end the wait early.
+        wrap = null;
 
         // Registered before startup() so an "activated" status raised during startup is not
         // missed; listeners added later may also miss it.
-        disp.addListener(new StubStatusListener());
+        if (stubListener == null) {
+            stubListener = new StubStatusListener();
+            disp.addListener(stubListener);
+        }
         try {
-            // A startup failure is only logged; the wait below then reports the failed connection.
+            // A startup failure is logged and reported as a failed connection.
             this.stub.startup();
         } catch (ModuleException ex) {
             logger.log(Level.SEVERE, null, ex);
+            throw new IOException("Error connecting to the device.", ex);
         }
 
         // A negative timeout returns at once without waiting, leaving wrap null until activation.
         if (timeout >= 0) {
-            // Cleared so a wrapper from an earlier connection cannot end the wait early.
-            wrap = null;
-
             int elapsed = 0;
             synchronized (waitActivated) {
                 // Wait until the stub is activated
