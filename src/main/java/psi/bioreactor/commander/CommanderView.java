@@ -494,6 +494,7 @@ public class CommanderView extends javax.swing.JFrame {
 			try {
 				instance.startupStub(connId, listener);
 			} catch (ModuleException ex) {
+				commanderPanel.setCursor(Cursor.getDefaultCursor());
 				DialogUtils.showErrorMessage("Error starting stub " + connId);
 			}
 
