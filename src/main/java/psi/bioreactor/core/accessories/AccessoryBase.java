@@ -373,7 +373,7 @@ public abstract class AccessoryBase implements IAccessory {
 
     @Override
     public int getSortOrder() {
-        return 0;
+        return sortOrder;
     }
 
     /**
