@@ -10,6 +10,7 @@ public class Lights {
 
         // Trailing digits, dashes, underscores and '#' are removed before matching, so "Red-2"
         // matches "red".
+        String rawName = lightName;
         lightName = lightName.replaceAll("[\\-0-9_#]+$", "");
         switch (lightName.toLowerCase()) {
             case "white":
@@ -23,6 +24,9 @@ public class Lights {
             case "ir":
                 return Color.RED.darker();
             default:
+                if (lightName.isEmpty() && rawName.matches("#?[0-9]+")) {
+                    lightName = rawName;
+                }
                 if (lightName.startsWith("#")) {
                     lightName = lightName.substring(1);
                 }
