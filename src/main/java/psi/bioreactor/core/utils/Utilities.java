@@ -338,6 +338,20 @@ public class Utilities {
         return true;
     }
 
+    /**
+     * Waits until the thread has finished. A null thread or the calling thread itself is not
+     * waited for, and an interrupt ends the wait with the interrupt flag set again.
+     */
+    public static void joinThread(Thread thread) {
+        if (thread != null && thread != Thread.currentThread()) {
+            try {
+                thread.join();
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
     public static double celsToFar(double cels) {
         return cels * 9.0 / 5.0 + 32;
     }

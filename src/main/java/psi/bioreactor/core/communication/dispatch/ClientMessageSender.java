@@ -61,6 +61,9 @@ implements Runnable, MessageSender<O> {
   
   // Массив для вывода пакета
   private ByteBuffer bb;
+  
+  // Текущий поток отправителя
+  private volatile Thread thread;
 
   /**
    * Создать нового отправителя сообщений клиентских устройств
@@ -112,11 +115,15 @@ implements Runnable, MessageSender<O> {
 
   @Override
   public void startup() throws ModuleException {
+    // Waits until a previous sender thread that is still stopping has finished.
+    if (state == ModuleState.STOP_PENDING)
+      Utilities.joinThread(thread);
     // Discards messages queued while the thread was stopped, so a restart does not send them.
     outgoingQueue.clear();
     state = ModuleState.START_PENDING;
     // Создание потока 
-    new Thread(this, getKey()).start();
+    thread = new Thread(this, getKey());
+    thread.start();
   }
 
   @Override
