@@ -171,6 +171,8 @@ public class DeviceMessageSender<O extends DeviceOutgoingMessage>
       // The loop covers spurious wakeups and deadlines extended by busy() while waiting.
       while (busyUntil > System.currentTimeMillis()) {
         final long timeoutMs = busyUntil - System.currentTimeMillis();
+        if (timeoutMs <= 0)
+          break;
         if (logger.isLoggable(Level.FINEST))
           logger.fine("Busy sleeping " + getKey() + ": " + timeoutMs);
         busySync.wait(timeoutMs);
