@@ -1,5 +1,6 @@
 package psi.bioreactor.core.communication.dispatch;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -45,7 +46,7 @@ public class MessageReceiver<T extends IncomingMessage> implements Runnable, Mes
      * Messages taken off the queue whose listeners have not yet finished; waitProcessed polls this
      * set. It is created lazily on the receiver thread.
      */
-    private Set<IncomingMessage> processing;
+    private volatile Set<IncomingMessage> processing;
 
     private final EventListenerList listeners;
 
@@ -186,7 +187,9 @@ public class MessageReceiver<T extends IncomingMessage> implements Runnable, Mes
     @Override
     public void shutdown() throws ModuleException {
         // Only sets the flag; the loop notices within one 500 ms poll and then clears the queue.
-        state = ModuleState.STOP_PENDING;
+        synchronized (this) {
+            state = ModuleState.STOP_PENDING;
+        }
         if (logger.isLoggable(Level.FINEST)) {
             logger.log(Level.FINEST, "Thread stop request: " + key);
         }
@@ -198,7 +201,12 @@ public class MessageReceiver<T extends IncomingMessage> implements Runnable, Mes
     @Override
     public void run() {
 
-        state = ModuleState.STARTED;
+        synchronized (this) {
+            // A shutdown requested before this point is kept.
+            if (state != ModuleState.STOP_PENDING) {
+                state = ModuleState.STARTED;
+            }
+        }
         logger.info("Thread started");
         if (watchDog != null) {
             // Registered under the receiver key; alive() is reported at least once per poll cycle.
@@ -225,7 +233,7 @@ public class MessageReceiver<T extends IncomingMessage> implements Runnable, Mes
                 }
 
                 if (processing == null) {
-                    processing = new HashSet<>();
+                    processing = Collections.synchronizedSet(new HashSet<IncomingMessage>());
                 }
                 // Added before listeners run and removed in finally, so waitProcessed returns even
                 // when processing throws.
@@ -276,7 +284,7 @@ public class MessageReceiver<T extends IncomingMessage> implements Runnable, Mes
     public void waitProcessed(IncomingMessage in) throws InterruptedException {
         if (in != null) {
             synchronized (in) {
-                while (processing.contains(in)) {
+                while (processing != null && processing.contains(in)) {
                     // Waits in 50 ms steps and rechecks, so a notify that came before the wait
                     // began delays the return by at most 50 ms.
                     in.wait(50);
