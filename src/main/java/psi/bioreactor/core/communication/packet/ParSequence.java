@@ -142,8 +142,7 @@ public class ParSequence extends ParBase {
         // The count is written before the items so the reader can size its array first.
         bb.putInt(seq.length);
         for (ParBase obj : seq) {
-            if (obj != null)
-                obj.serialize(bb);
+            (obj != null ? obj : ParNull.NULL).serialize(bb);
 
         }
     }
@@ -231,13 +230,12 @@ public class ParSequence extends ParBase {
 
     @Override
     public int length() {
-        // The 4 extra bytes are the item count. Null items add nothing, and serialize writes no
-        // bytes for them either.
+        // The 4 extra bytes are the item count. Null items are written as ParNull.NULL, so they
+        // count as that.
         int len = super.length() + 4;
         if (seq != null)
             for (ParBase o : seq) {
-                if (o != null)
-                    len += o.length();
+                len += (o != null ? o : ParNull.NULL).length();
             }
         return len;
     }
