@@ -58,9 +58,9 @@ public class ParString extends ParPrimitive {
             return;
         }
         int len = bb.getInt();
-        // A length above the buffer capacity can never be satisfied. The error shows up to the
-        // next 100 bytes for diagnosis.
-        if (bb.capacity() < len) {
+        // A negative length or one above the buffer capacity can never be satisfied. The error
+        // shows up to the next 100 bytes for diagnosis.
+        if (len < 0 || bb.capacity() < len) {
             int lenx = Math.min(bb.remaining(), 100);
             String startHex = Arrays.toString( Arrays.copyOfRange(bb.array(), bb.position(), bb.position() + lenx));
             String startStr = new String( bb.array(), bb.position(), lenx);
