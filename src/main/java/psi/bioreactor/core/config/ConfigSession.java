@@ -47,9 +47,10 @@ public class ConfigSession {
      */
     synchronized public static ConfigSession createInstance(String configFile, String sessionFile, boolean forceExists) {
         if (configSession == null) {
-            configSession = new ConfigSession(configFile, sessionFile);
+            ConfigSession cs = new ConfigSession(configFile, sessionFile);
             try {
-                configSession.open(forceExists);
+                cs.open(forceExists);
+                configSession = cs;
             } catch (IOException e) {
                 logger.severe("Error opening config file: " + configFile + ": " + e);
             }
