@@ -49,6 +49,7 @@ public class Session extends Config {
             oldVal = configProps.getProperty(name);
             final NumberFormat fmt = NumberFormat.getNumberInstance(Locale.US);
             fmt.setGroupingUsed(false);
+            fmt.setMaximumFractionDigits(Integer.MAX_VALUE);
             newVal = fmt.format(value);
             configProps.setProperty(name, newVal);
         } else {
