@@ -114,7 +114,7 @@ public class FwInfo implements PacketSerializable {
      */
     public boolean feasibleFwUpgrade() {
         // If either version is unknown, the upgrade counts as feasible.
-        return (minimalDeviceFw == null) || (currentFw == null) || (minimalDeviceFw.compareTo(currentFw) >= 0);
+        return (minimalDeviceFw == null) || (currentFw == null) || (minimalDeviceFw.compareTo(currentFw) <= 0);
     }
     
     /**
