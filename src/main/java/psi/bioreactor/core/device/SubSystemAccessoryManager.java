@@ -83,7 +83,7 @@ public abstract class SubSystemAccessoryManager<T extends IAccessory>
         return addAccessory(connId, accessory, true);
     }
 
-    public boolean hasAccessory(String key)
+    public synchronized boolean hasAccessory(String key)
     {
         if(accMap == null)
         {
