@@ -46,7 +46,7 @@ public class ExpAccessories implements PacketSerializable, XmlImportable
         Collection<ExpAccessory> col;
         synchronized(accessories)
         {
-            col = accessories.values();
+            col = sort ? new ArrayList<ExpAccessory>(accessories.values()) : accessories.values();
         }
         if(sort)
         {
