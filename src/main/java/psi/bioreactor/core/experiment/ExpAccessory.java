@@ -154,7 +154,7 @@ public class ExpAccessory extends AccessoryBase implements PacketSerializable, X
             {
                 boolean isRaw = rawObj.getBool();
                 // With neither "type" nor "raw" present, the type keeps its previous value.
-                accType = isRaw ? EAccessoryType.ARTIFICIAL : EAccessoryType.SENSOR;
+                accType = isRaw ? EAccessoryType.SENSOR : EAccessoryType.ARTIFICIAL;
             }
         }
         ParBase c = o.get("color");
