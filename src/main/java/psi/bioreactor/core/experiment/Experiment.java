@@ -521,6 +521,9 @@ public class Experiment implements PacketSerializable, XmlImportable, IId {
                 DeviceInfo dev = (DeviceInfo) child;
                 devicesInfo.put(dev.getId(), dev);
                 break;
+            case "event":
+                eventManager.addEvent((ExperimentEvent) child);
+                break;
             case "name":
                 editableInfo.name = handler.endTextContent();
                 break;
