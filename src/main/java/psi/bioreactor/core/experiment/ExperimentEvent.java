@@ -176,6 +176,12 @@ public class ExperimentEvent implements PacketSerializable, XmlImportable, IId {
       case "message":
         message = handler.endTextContent();
         break;
+      case "timeSec":
+        setTime(handler.endTextContent());
+        break;
+      case "editable":
+        isEditable = Boolean.parseBoolean(handler.endTextContent().trim());
+        break;
       default:
         handler.endTextContent();
         break;
