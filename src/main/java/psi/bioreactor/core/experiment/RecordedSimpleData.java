@@ -154,6 +154,9 @@ public class RecordedSimpleData implements PacketSerializable {
   public static Record getLastRecord(final ParBase o){
     final ParBase dataObj = o.getItem(1);
     final int len = dataObj.getArray().length;
+    if (len == 0) {
+      return null;
+    }
     final ParBase item = dataObj.getItem(len - 1);
     final Record c = new Record();
     c.deserialize(item);
