@@ -11,6 +11,7 @@ import java.awt.Insets;
 import java.awt.Robot;
 import java.awt.SystemColor;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.InputEvent;
@@ -49,6 +50,7 @@ public class GUI {
 
     private static final KeyStroke ESCAPE_STROKE = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0);
     private static final String CLOSE_ACTION_KEY = "closeDialog";
+    private static final String FLASH_TIMER_KEY = "GUI.flashTimer";
 
     public static final int GRADIENT_DIFF = 30;
     private static final int ERROR_DIFF = 60;
@@ -254,7 +256,7 @@ public class GUI {
             "CheckBoxMenuItem",
             "RadioButtonMenuItem", "List",
             "EditorPane", "ProgressBar",
-            "PasswordField", "FormattedtextField"};
+            "PasswordField", "FormattedTextField"};
         for (String compName : compNames) {
             Color origBgCol = UIManager.getColor(compName + ".selectionBackground");
             Color newBgCol = (useSameLight()) ? convertHlsColor(origBgCol, SELECTED_ITEM_BG) : SELECTED_ITEM_BG;
@@ -326,7 +328,7 @@ public class GUI {
     }
 
     public static Color getHoverSelectedItemFg(String compKey) {
-        Color selCol = SELECTED_ITEM_BG;
+        Color selCol = SELECTED_ITEM_FG;
         if (compKey != null) {
             selCol = UIManager.getColor(compKey + ".selectionForeground");
         }
@@ -536,6 +538,13 @@ public class GUI {
      * captured originals and stops itself, so it fires once.
      */
     public static void flashField(final JComponent field, final Color flashColor, int timerDelay) {
+        Object prev = field.getClientProperty(FLASH_TIMER_KEY);
+        if (prev instanceof Timer && ((Timer) prev).isRunning()) {
+            Timer prevTimer = (Timer) prev;
+            for (ActionListener l : prevTimer.getActionListeners()) {
+                l.actionPerformed(new ActionEvent(prevTimer, ActionEvent.ACTION_PERFORMED, null));
+            }
+        }
         final Color origBg = field.getBackground();
         final Border origBorder = field.getBorder();
 
@@ -549,6 +558,7 @@ public class GUI {
         field.setBackground(flashColor);
         Border border = createBorder(field, origBorder, flashColor);
         field.setBorder(border);
+        field.putClientProperty(FLASH_TIMER_KEY, timer);
         timer.start();
     }
 
