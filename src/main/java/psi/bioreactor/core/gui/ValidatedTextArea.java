@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.EventQueue;
 
 import javax.swing.JTextArea;
+import javax.swing.UIManager;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
@@ -44,7 +45,7 @@ public class ValidatedTextArea extends JTextArea {
     private Color bg() {
 	Validator validator = (Validator) getInputVerifier();
 	if (validator == null) {
-	    return getBackground();
+	    return UIManager.getColor("TextArea.background");
 	}
 	return validator.getBackground();
     }
