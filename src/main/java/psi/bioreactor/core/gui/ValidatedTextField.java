@@ -6,6 +6,7 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
 import javax.swing.JTextField;
+import javax.swing.UIManager;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
@@ -80,7 +81,7 @@ public class ValidatedTextField extends VirtualTextField {
     private Color bg() {
 	Validator validator = (Validator) getInputVerifier();
 	if (validator == null) {
-	    return getBackground();
+	    return UIManager.getColor("TextField.background");
 	}
 	return validator.getBackground();
     }
