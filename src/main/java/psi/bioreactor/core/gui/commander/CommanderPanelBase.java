@@ -796,6 +796,10 @@ public abstract class CommanderPanelBase extends JPanel
         {
             def = commandList.getSelectedValue();
         }
+        if (def == null)
+        {
+            return;
+        }
         sendCommand(def);
     }
 
@@ -803,7 +807,7 @@ public abstract class CommanderPanelBase extends JPanel
     {
         // A single click has already filled the panel through the selection listener. A double
         // click clears the values, and a command with no parameters is sent at once.
-        if (evt.getClickCount() == 2)
+        if (evt.getClickCount() == 2 && commandList.getSelectedValue() != null)
         {
             CommandDef def = commandList.getSelectedValue();
             fillParamsPanel(def, new Object[def.paramCount()]);
