@@ -159,6 +159,7 @@ public class ScriptEditorPanel extends JPanel {
 
     public void setEditable(boolean editable) {
         editorPane.setEnabled(editable);
+        editorPane.setEditable(editable);
     }
 
     /**
