@@ -53,7 +53,7 @@ public abstract class Validator extends javax.swing.InputVerifier {
             text = ((javax.swing.text.JTextComponent) input).getText();
         } else if (input instanceof javax.swing.JComboBox) {
             JComboBox combo = (JComboBox) input;
-            text = combo.getSelectedItem().toString();
+            text = combo.getSelectedItem() != null ? combo.getSelectedItem().toString() : null;
         }
         boolean oldValid = isValid();
         lastErr = validate(text);
