@@ -24,6 +24,8 @@ public class OtherKey extends VirtualKey {
   public OtherKey(char val, char shiftValue) {
     super(val);
     this.shiftValue = shiftValue;
+    this.altValue = val;
+    this.altShiftValue = shiftValue;
   }
 
 
