@@ -131,13 +131,13 @@ public class VirtualKeyboard extends JDialog {
                     }
 
                 } else {
-                    // When the frame is not maximized, the frame bounds are widened by its insets
+                    // When the frame is not maximized, the frame bounds are reduced by its insets
                     // on every side.
                     appR = new Rectangle(frameBounds);
-                    appR.x -= frameInsets.left;
-                    appR.y -= frameInsets.top;
-                    appR.width += frameInsets.left + frameInsets.right;
-                    appR.height += frameInsets.top + frameInsets.bottom;
+                    appR.x += frameInsets.left;
+                    appR.y += frameInsets.top;
+                    appR.width -= frameInsets.left + frameInsets.right;
+                    appR.height -= frameInsets.top + frameInsets.bottom;
                 }
 
                 Rectangle vkBounds = getBounds();
