@@ -2,6 +2,7 @@ package psi.bioreactor.core.plugin;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -123,6 +124,12 @@ public abstract class PluginManager<T extends Plugin> {
         int i = addPluginsFromLoader(ldr);
         if(i > 0) {
             sort();
+        } else {
+            try {
+                ucl.close();
+            } catch (IOException e) {
+                logger.log(Level.WARNING, "", e);
+            }
         }
         
         logger.info("Loaded/total plugins count: " + i + "/" + plugins.size());
