@@ -283,10 +283,12 @@ public class ProtocolCycle implements ICycle, PacketSerializable
     {
         int cycleTimeSec;
         int cycleDurationSec=0;
+        List<ProtocolStage> snapshot;
 
         synchronized(stages)
         {
-            for(ProtocolStage stage : stages)
+            snapshot=new ArrayList<>(stages);
+            for(ProtocolStage stage : snapshot)
             {
                 cycleDurationSec+=stage.getDuration();
             }
@@ -322,7 +324,7 @@ public class ProtocolCycle implements ICycle, PacketSerializable
         int phaseIdx=0;
         synchronized(stages)
         {
-            for(ProtocolStage stage : stages)
+            for(ProtocolStage stage : snapshot)
             {
                 sumStageDurationSec+=stage.getDuration();
                 if(cycleTimeSec<sumStageDurationSec)
@@ -334,8 +336,7 @@ public class ProtocolCycle implements ICycle, PacketSerializable
             }
         }
         
-        // Duration is summed again under a separate lock. If stages change between the two passes,
-        // no stage may match.
+        // Duration is summed again over the same snapshot of stages taken in the first pass.
         if(ph==null)
             throw new EmptyProtocolException(accKey);
         
