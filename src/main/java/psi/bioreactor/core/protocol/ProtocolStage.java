@@ -66,7 +66,7 @@ public class ProtocolStage implements IStage
 		AbstractPhase<?>[] phaseTypesA = acc.supportedPhaseTypes();
 		AbstractPhase<?>[] phaseTypesP = phasesFromPlugin(acc);
 		if(phaseTypesP != null)
-			phaseTypesA = concatArrays(phaseTypesA, phaseTypesP);
+			phaseTypesA = (phaseTypesA == null) ? phaseTypesP : concatArrays(phaseTypesA, phaseTypesP);
 		if(phaseTypesA != null && phaseTypesA.length > 0)
 			{
 			phaseTypes = new LinkedHashMap<>(phaseTypesA.length);
