@@ -49,6 +49,8 @@ public class ScriptActionPeriodPhase extends ScriptPhase
 				val = 1;
 			else if(v > 10*24*3600)
 				val = 10*24*3600;
+			else
+				val = v;
 			}
 		return(val);
 		}
