@@ -103,7 +103,7 @@ public class ScriptPhase extends AbstractPhase<Object>
 	public CompiledScript validateScript(String src) throws ScriptException
 		{
 		ScriptExecutor exec = validator();
-		// This sets src on the same executor getValue runs, not on a separate one.
+		// This sets src on a separate validating executor, not on the one getValue runs.
 		try { exec.setSource(src); } catch(IOException ignore) {}
 		return(exec.validateScript());
 		}
@@ -147,8 +147,7 @@ public class ScriptPhase extends AbstractPhase<Object>
 	 */
 	public ScriptExecutor validator()
 		{
-		createExecutor(null, null);
-		return(executor);
+		return(new ScriptExecutor("<unnamed>", source, null));
 		}
 
 
@@ -280,7 +279,7 @@ public class ScriptPhase extends AbstractPhase<Object>
 	@Override
 	public void copyFrom(AbstractPhase<?> other)
 		{
-		source = ((ScriptPhase)other).source;
+		setSource(((ScriptPhase)other).source);
 		}
 
 	@Override
