@@ -279,6 +279,12 @@ public class PropertyMap implements PacketSerializable, XmlImportable {
 					else if (Double.class.getName().equals(clazz)) {
 						val = Double.valueOf(prop.value.toString());
 					}
+					else if (Long.class.getName().equals(clazz)) {
+						val = Long.valueOf(prop.value.toString());
+					}
+					else if (Float.class.getName().equals(clazz)) {
+						val = Float.valueOf(prop.value.toString());
+					}
 					else {
 						val = prop.value;
 					}
