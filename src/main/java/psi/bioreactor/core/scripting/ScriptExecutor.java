@@ -126,9 +126,13 @@ public class ScriptExecutor implements Callable<Object> {
 						ScriptExecutor.this.engine.eval(reader);
 					}
 					catch (final ScriptException e) {
-						throw new ScriptException("syntax error", ScriptExecutor.this.stack.peek(), e.getLineNumber(), e.getColumnNumber());
+						final ScriptException ee = new ScriptException(e.getMessage(), ScriptExecutor.this.stack.peek(), e.getLineNumber(), e.getColumnNumber());
+						ee.initCause(e);
+						throw ee;
 					}
-					ScriptExecutor.this.stack.pop();
+					finally {
+						ScriptExecutor.this.stack.pop();
+					}
 					if (this.loaded == null) {
 						this.loaded = new HashMap<>(6);
 					}
@@ -302,7 +306,9 @@ public class ScriptExecutor implements Callable<Object> {
 			loader = (Loader)bindings.get("loader");
 		}
 		if (this.script == null) {
-			loader.clear();
+			if (loader != null) {
+				loader.clear();
+			}
 			try {
 				createCompiledScript();
 			}
