@@ -12,10 +12,13 @@ public class IntParser {
 	public static int parse(String text) {
 		try {
 			ParsePosition position = new ParsePosition(0);
-			Number n = nf.parse(text, position);
+			Number n;
+			synchronized (nf) {
+				n = nf.parse(text, position);
+			}
 
 			// Rejects trailing text: "12abc" stops at index 2 and fails.
-			if (position.getIndex() != text.length()) {
+			if (n == null || position.getIndex() != text.length()) {
 				throw new ParseException("Failed to parse entire int value", position.getIndex());
 			}
 			return n.intValue();
