@@ -32,12 +32,14 @@ public class JAXBMarshaller {
 			while ((clz = reader.readLine()) != null) {
 				clz = clz.trim();
 				if (!clz.isEmpty()) {
-					// An unreadable index or an unknown class stops loading without error. Classes
-					// added before that point stay in the set.
+					// An unreadable index or an unknown class stops loading with an
+					// IllegalStateException.
 					jaxbCls.add(Class.forName(thisPkg + "." + clz));
 				}
 			}
-		} catch (IOException | ClassNotFoundException ignored) {}
+		} catch (IOException | ClassNotFoundException e) {
+			throw new IllegalStateException("Cannot load classes from jaxb.index", e);
+		}
 	}
 	
 
