@@ -108,7 +108,10 @@ public class PIDController {
 
 		// Keeps the integral term alone within minOutput and maxOutput. For example, kI 0.5 with
 		// maxOutput 1 caps totalError at 2.
-		if (newTotalError*kI > maxOutput) {
+		if (kI == 0.0) {
+			totalError = newTotalError;
+		}
+		else if (newTotalError*kI > maxOutput) {
 			// Anti windup
 			totalError = maxOutput/kI;
 		}
@@ -140,7 +143,7 @@ public class PIDController {
 	/**
 	 * @return unbound result
 	 */
-	public double getUnboundResult() {
+	public synchronized double getUnboundResult() {
 		return result;
 	}
 
@@ -149,7 +152,7 @@ public class PIDController {
 	 * minEffectiveOutput are raised to minEffectiveOutput, while exactly minOutput passes. With
 	 * range 0, 0.2, 1: 0.1 gives 0.2, 0 stays 0, and 1.5 gives 1.
 	 */
-	public double getResult() {
+	public synchronized double getResult() {
 		double out = result;
 
 		if (out > maxOutput) {
