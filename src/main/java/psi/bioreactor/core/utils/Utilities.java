@@ -61,7 +61,9 @@ public class Utilities {
 
     public static String formatDateTime(long ticksMs) {
         Date d = new Date(ticksMs);
-        return dateTimeFormat().format(d);
+        synchronized (Utilities.class) {
+            return dateTimeFormat().format(d);
+        }
     }
 
     public static synchronized void setDateTimeFormat(String fmt) throws IllegalArgumentException {
@@ -89,7 +91,9 @@ public class Utilities {
     public static String formatDurationSec(int durationSec) {
         long dur = durationSec * 1000L;
         int days = durationSec / (24 * 3600);
-        return (days > 0 ? days + "d " : "") + getDurationFormat().format(dur);
+        synchronized (Utilities.class) {
+            return (days > 0 ? days + "d " : "") + getDurationFormat().format(dur);
+        }
     }
 
     public static String formatDurationSecH(int durationSec) {
@@ -118,7 +122,7 @@ public class Utilities {
 
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            if (c > 0x7F || c == '"' || c == '<' || c == '>') {
+            if (c > 0x7F || c == '"' || c == '<' || c == '>' || c == '&') {
                 out.append("&#").append((int) c).append(";");
             } else {
                 out.append(c);
