@@ -317,7 +317,7 @@ public abstract class DatabaseCore {
 		readLock();
 		try (Statement st = conn.createStatement()) {
 			if (logger.isLoggable(Level.FINEST))
-				logger.info("DB update "+ sql);
+				logger.finest("DB update "+ sql);
 			return st.executeUpdate(sql);
 		} finally {
 			readUnlock();
