@@ -217,6 +217,9 @@ public abstract class DatabaseSchema extends DatabaseCore {
      */
     private void createUsersTable() throws SQLException {
         createTable("user_table", USER_COLUMNS);
+        if (!isTableEmpty("user_table")) {
+            return;
+        }
         executeUpdate(connection, createUserInsertSql("system", null, "System", null, null, null));
         executeUpdate(connection, createUserInsertSql("bio-reactor", "reactor", "Unknown", null, Role.WRITER, WatchDogEventType.WARNING));
         executeUpdate(connection, createUserInsertSql("admin", "admin", "Administrator", null, Role.ADMIN, WatchDogEventType.INFO));
@@ -224,6 +227,13 @@ public abstract class DatabaseSchema extends DatabaseCore {
         executeUpdate(connection, createUserInsertSql("guest", "guest", "Guest", null, Role.READER, WatchDogEventType.NONE));
         executeUpdate(connection, createUserInsertSql("dev", "psidev", "Devel", null, Role.DEVELOPER, WatchDogEventType.NONE));
         executeUpdate(connection, createUserInsertSql("jd", "", "Sample Admin", "sample.admin@mail.example", Role.ADMIN, WatchDogEventType.INFO));
+    }
+
+    private boolean isTableEmpty(String tableName) throws SQLException {
+        try (Statement st = connection.createStatement();
+             ResultSet set = st.executeQuery("SELECT COUNT(*) FROM " + tableName)) {
+            return set.next() && set.getInt(1) == 0;
+        }
     }
 
     private void createProtocolsTable() throws SQLException {
@@ -242,18 +252,21 @@ public abstract class DatabaseSchema extends DatabaseCore {
 
         // Delete old tables and views
         if (!recover) {
-            dropTable("data_table");
-            dropTable("event_table");
-            dropTable("device_table");
-            dropTable("exp_table");
-            dropTable("exp_acc_table");
-            dropTable("user_table");
-            dropTable("proto_table");
-            dropTable("exp_proto_table");
             dropView("exp_data_view");
             dropView("exp_event_view");
             dropView("exp_proto_view");
             dropView("exp_view");
+            dropTable("data_table");
+            dropTable("event_table");
+            dropTable("device_table");
+            dropTable("exp_proto_table");
+            dropTable("exp_acc_table");
+            dropTable("exp_table");
+            dropTable("calib_points_table");
+            dropTable("calib_consts_table");
+            dropTable("calib_table");
+            dropTable("user_table");
+            dropTable("proto_table");
         }
 
         // Create tables
@@ -402,9 +415,13 @@ public abstract class DatabaseSchema extends DatabaseCore {
     protected void create() throws Exception {
         try {
             open();
-            createSchema(true);
-            doShutdown(0);
-            close();
+            try {
+                createSchema(true);
+                doShutdown(0);
+            }
+            finally {
+                close();
+            }
             baseline(BASELINE_VERSION);
         }
         catch (Exception e) {
@@ -470,8 +487,12 @@ public abstract class DatabaseSchema extends DatabaseCore {
     protected void shutdown(int level, int port) throws Exception {
         try {
             open();
-            doShutdown(level);
-            close();
+            try {
+                doShutdown(level);
+            }
+            finally {
+                close();
+            }
         }
         catch (Exception e) {
             logger.log(Level.SEVERE, "", e);
