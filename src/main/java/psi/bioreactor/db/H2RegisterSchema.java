@@ -101,9 +101,13 @@ public class H2RegisterSchema extends DatabaseSchema {
     public void makeRegisterSchema() {
         try {
             open();
-            createRegisterSchema(true);
-            shutdown(0, 9093);
-            close();
+            try {
+                createRegisterSchema(true);
+                shutdown(0, 9093);
+            }
+            finally {
+                close();
+            }
         }
         catch (Exception e) {
             logger.log(Level.SEVERE, "", e);
