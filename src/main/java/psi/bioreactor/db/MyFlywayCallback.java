@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.flywaydb.core.api.FlywayException;
 import org.flywaydb.core.api.MigrationInfo;
 import org.flywaydb.core.api.callback.FlywayCallback;
 
@@ -90,6 +91,7 @@ public class MyFlywayCallback implements FlywayCallback {
 			logger.info("Mig 12: finished");
 		} catch (SQLException e) {
 			logger.log(Level.SEVERE, "preMigrate12", e);
+			throw new FlywayException("Mig 12 failed", e);
 		}
 	}
 
@@ -108,13 +110,21 @@ public class MyFlywayCallback implements FlywayCallback {
 				SqlBuilder updBld = db.createSqlBuilder();
 				updBld.update("data_table").set("value", "-value").where().isNotNull("value").and().eq("acc_id",accId);
 				db.executeUpdate(connection, updBld.toString());
-				if (!connection.getAutoCommit()) {
-					connection.commit();
-				}
+			}
+			if (!connection.getAutoCommit()) {
+				connection.commit();
 			}
 			logger.info("Mig 20: finished");
 		} catch (SQLException e) {
 			logger.log(Level.SEVERE, "preMigrate20", e);
+			try {
+				if (!connection.getAutoCommit()) {
+					connection.rollback();
+				}
+			} catch (SQLException e2) {
+				e.addSuppressed(e2);
+			}
+			throw new FlywayException("Mig 20 failed", e);
 		}
 	}
 
