@@ -373,7 +373,7 @@ public class SqlBuilder {
 		bld.append(" SET");
 		columns(cols);
 		bld.append(" =");
-		values(vals);
+		updates(vals);
 		canCond = false;
 		return this;
 	}
