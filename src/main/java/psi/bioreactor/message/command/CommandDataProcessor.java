@@ -137,7 +137,7 @@ public class CommandDataProcessor implements DataProcessor {
                 }
 
                 cmdLen = bb.getShort();
-                if (cmdLen > MAX_CMD_LEN) {
+                if (cmdLen < 0 || cmdLen > MAX_CMD_LEN) {
                     throw new MessageException(connId + " invalid command length: " + cmdLen);
                 }
                 // command data + one byte checksum
