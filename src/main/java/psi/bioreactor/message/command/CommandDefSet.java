@@ -266,6 +266,7 @@ public class CommandDefSet implements ICommandProvider {
                 xmlSource = new File(pathStr + ".xml").getAbsoluteFile();
             }
 
+            int depth = includesStack.size();
             try {
                 // The XML form is preferred. Without it, pathStr is read as a file in the older
                 // grammar parsed by ANTLR.
@@ -278,9 +279,11 @@ public class CommandDefSet implements ICommandProvider {
                 logger.severe("Error loading command manifest file: " + pathStr + ": " + e);
                 throw e;
             } finally {
-                // Removes the set pushed by its constructor during loading, so the parent is on
-                // top again.
-                includesStack.pop();
+                // Removes the set pushed by its constructor during loading, if one was built, so
+                // the parent is on top again.
+                if (includesStack.size() > depth) {
+                    includesStack.pop();
+                }
             }
         }
         set.setIsClient(parent.isClient());
