@@ -154,6 +154,10 @@ public final class CommandDefs {
     }
 
     public static void loadAll() {
+        loadAll(manifestsDirFile());
+    }
+
+    private static File manifestsDirFile() {
         // initialize() must run first; a null manifestsDir makes new File throw
         // NullPointerException. If canonicalisation fails, the absolute path is used.
         File dir = new File(manifestsDir).getAbsoluteFile();
@@ -162,7 +166,7 @@ public final class CommandDefs {
         } catch (IOException e) {
             logger.log(Level.SEVERE, "", e);
         }
-        loadAll(dir);
+        return dir;
     }
 
     private static void loadAll(File dir) {
@@ -186,7 +190,7 @@ public final class CommandDefs {
     public static synchronized void parseCommandDef(File entry) {
         // Takes the name relative to manifestsDir, e.g. <manifestsDir>/common/core.xml gives
         // "common/core.xml", whose ".xml" create() strips.
-        String defName = new File(manifestsDir).toURI().relativize(entry.toURI()).getPath().replace(File.separatorChar, '/');
+        String defName = manifestsDirFile().toURI().relativize(entry.toURI()).getPath().replace(File.separatorChar, '/');
 
         logger.info("Parsing command def file: " + defName + "...");
         try {
