@@ -92,6 +92,10 @@ public abstract class PacketHandler extends HierarchicalPacketListener implement
      */
     private void sendPacketToAllA(Object excludeConnId, String op, Object[] args) {
         List<String> path = path();
+        if (sender == null) {
+            logger.info("Sending packet but no sender " + path + ":" + op);
+            return;
+        }
         String[] pathA = path == null ? null : path.toArray(new String[path.size()]);
         Packet msg = new Packet(pathA, op, args);
         try {
