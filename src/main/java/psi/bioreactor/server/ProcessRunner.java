@@ -132,10 +132,13 @@ public class ProcessRunner {
         bld.redirectErrorStream(redirectError);
         if(file!=null) {
             // Both streams go to the same file, and the file is truncated first.
+            bld.redirectErrorStream(true);
             bld.redirectOutput(file);
             bld.redirectError(file);
         } else if(!wait) {
             bld.redirectOutput(ProcessBuilder.Redirect.INHERIT);
+            bld.redirectError(ProcessBuilder.Redirect.INHERIT);
+        } else {
             bld.redirectError(ProcessBuilder.Redirect.INHERIT);
         }
         Process proc = bld.start();
