@@ -916,7 +916,7 @@ ServerConfig cfg = ServerConfig.getConfig();
         try {
             InetAddress addr = firstNonLoopbackAddress(true, false);
             if (addr != null) {
-                primaryIP = addr.toString();
+                primaryIP = addr.getHostAddress();
             } else {
                 primaryIP = null;
             }
