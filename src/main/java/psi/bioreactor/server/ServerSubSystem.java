@@ -342,6 +342,7 @@ public class ServerSubSystem extends SubSystem implements ITimeConverter, IServi
                         break;
                     case "set-plugins-config": {
                         ServerPluginManager manager = ServerPluginManager.getInstance();
+                        boolean failed = false;
                         synchronized (manager) {
                             for (String plName : o.getKeys()) {
                                 ServerPlugin plugin = manager.getPlugin(plName, null);
@@ -350,12 +351,17 @@ public class ServerSubSystem extends SubSystem implements ITimeConverter, IServi
                                         plugin.deserialize(o.get(plName));
                                     } catch (IOException e) {
                                         logger.severe("Error deserializing plugin " + plugin.getName());
+                                        failed = true;
                                     }
                                 }
                             }
                             manager.sort();
                         }
-                        sendPacketToAll("plugins-config", o);
+                        if (failed) {
+                            sendPacket(connId, "#plugins-config", "Error deserializing plugin configuration");
+                        } else {
+                            sendPacketToAll("plugins-config", o);
+                        }
                         break;
                     }
                     case "get-plugins": {
@@ -421,14 +427,18 @@ public class ServerSubSystem extends SubSystem implements ITimeConverter, IServi
                             t.start();
                         } else {
                             Server.logEvent(logger, Level.WARNING, "db", "Cannot cleanup, an experiment is running");
-                            sendPacket(connId, "db-cleanup");
+                            sendPacket(connId, "#db-cleanup");
                         }
                         break;
                     }
                     case "restart":
                         logger.info("Server restart by " + Server.getPersonName(connId));
                         sendPacketToAll("restart", getServer().getPID());
-                        restartServer();
+                        String restartErr = restartServer();
+                        if (restartErr != null) {
+                            logger.severe(restartErr);
+                            sendPacket(connId, "#restart", restartErr);
+                        }
                         break;
                     case "shutdown":
                         logger.info("Server shutdown by " + Server.getPersonName(connId));
@@ -681,9 +691,10 @@ public class ServerSubSystem extends SubSystem implements ITimeConverter, IServi
             public void run() {
                 try {
                     getServer().shutdown();
-                    t.cancel();
                 } catch (ModuleException e) {
                     logger.log(Level.SEVERE, "Error shutting down the server", e);
+                } finally {
+                    t.cancel();
                 }
             }
         }, 500); // 0.5s

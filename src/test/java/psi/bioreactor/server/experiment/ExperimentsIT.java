@@ -96,6 +96,9 @@ class ExperimentsIT {
             double value = sample.getParams().getItem(2).getDouble();
             assertTrue(value > 20 && value < 30, "temperature " + value);
 
+            // the database is not cleaned up while an experiment records
+            assertEquals("#db-cleanup", admin.request("server", "db-cleanup", "db-cleanup", 0).getOperation());
+
             ExperimentEvent note = new ExperimentEvent(-1, -1, null, WatchDogEventType.INFO, "inoculated", true);
             admin.send(expPath, "add-event", note.serialize());
             assertEquals("inoculated", admin.await("add-event").getParams().getItem(5).getString());
