@@ -251,7 +251,7 @@ class AccDataHistory implements IDataHistory, RegressionDataProvider
 		if (values != null)
 		{
 			List<DataPoint> v = new ArrayList<DataPoint>(newCapacity);
-			// Shrinking keeps the newest newCapacity points and clears lastAvg to NaN.
+			// Shrinking keeps the newest newCapacity points and recomputes lastAvg from them.
 			if (newCapacity < getCount())
 			{
 				// We need to shink buffer, set the new values at the last index
@@ -271,7 +271,10 @@ class AccDataHistory implements IDataHistory, RegressionDataProvider
 					// lastIdx stays 0 as the newest, and e3 is the oldest.
 					v.addAll(values.subList(capacity - (newCapacity - 1 - lastIdx), capacity));
 				}
-				lastAvg = Double.NaN;
+				double sum = 0.0;
+				for (DataPoint p : v)
+					sum += p.val;
+				lastAvg = sum / v.size();
 			}
 			else
 			{
