@@ -34,6 +34,7 @@ public class RegSensDiffChecker extends AbstractAccessoryChecker {
         this.valueDiffThreshold = reg.readAccessoryDoubleProperty("diffValueThreshold", valueDiffThreshold);
         this.lastDiffSec = -1;
         this.lastWasOk = true;
+        this.isRelativeDiff = isRelative;
     }
 
     /**
@@ -139,7 +140,7 @@ public class RegSensDiffChecker extends AbstractAccessoryChecker {
         double diff;
         if (isRelativeDiff) {
             if (regVal != 0) {
-                diff = Math.abs(regVal - (sensVal/regVal));
+                diff = Math.abs(1 - (sensVal/regVal));
             } else {
                 diff = 0;
             }
