@@ -40,12 +40,12 @@ public class RegressionResultSetProvider implements RegressionDataProvider {
             if (nx) {
                 return true;
             }
-            nx = true;
             try {
-                return set.next();
+                nx = set.next();
+                return nx;
             } catch (SQLException e) {
                 e.printStackTrace();
-                return false;
+                throw new IllegalStateException(e);
             }
         }
 
@@ -65,7 +65,7 @@ public class RegressionResultSetProvider implements RegressionDataProvider {
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
-                return null;
+                throw new IllegalStateException(e);
             }
         }
 
