@@ -763,7 +763,7 @@ public abstract class ServerAccessoryBase<T extends AccessoryBase, U extends Dev
 	@Override
 	public final boolean wasMeasured(int expTimeSec, int minIntervalSec) {
 		// Example: time 100, last action 95, interval 10 gives 5 <= 10, so it counts as measured.
-		return expTimeSec - Math.max(lastRecordingTimeSec, lastReportingTimeSec) <= minIntervalSec;
+		return (long)expTimeSec - Math.max(lastRecordingTimeSec, lastReportingTimeSec) <= minIntervalSec;
 	}
 
 	public boolean reportingActionExpected(int expTimeSec) {
