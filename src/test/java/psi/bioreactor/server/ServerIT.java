@@ -43,7 +43,10 @@ class ServerIT {
     void loginWithRightAndWrongPasswordAndUnauthenticatedRequests() throws Exception {
         try (PacketClient client = new PacketClient(server.port)) {
             assertEquals("Unauthenticated", client.request("server", "get-uptime", "uptime").getParams().getString());
-            assertFalse(client.login("admin", "wrong"));
+            Packet refused = client.request("authentication", "login", "login", "admin", "wrong");
+            assertFalse(refused.getParams().getItem(0).getBool());
+            // a refused login does not send the user's record
+            assertTrue(refused.getParams().getItem(1).isNull(), refused.toString());
             assertEquals("#uptime", client.request("server", "get-uptime", "uptime").getOperation());
             Packet login = client.request("authentication", "login", "login", "admin", "admin");
             assertTrue(login.getParams().getItem(0).getBool());

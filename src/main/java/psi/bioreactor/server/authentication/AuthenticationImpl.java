@@ -99,11 +99,11 @@ public class AuthenticationImpl implements Authentication {
     }
 
     private boolean isWriterRole(Role role) {
-        return !role.equals(Role.READER);
+        return role != null && !role.equals(Role.READER);
     }
 
     private boolean isAdminRole(Role role) {
-        return role.equals(Role.ADMIN);
+        return role != null && role.equals(Role.ADMIN);
     }
 
     private boolean isModificationOp(String op) {
@@ -190,7 +190,7 @@ public class AuthenticationImpl implements Authentication {
         }
         boolean authenticated = auth.authenticate(pwd);
 
-        Packet out = new Packet("authentication", "login", authenticated, person);
+        Packet out = new Packet("authentication", "login", authenticated, authenticated ? person : null);
         logger.info("Sending login response to " + addr + " authenticated: " + authenticated);
         sender.sendMessage(in.getConnId(), out);
 
@@ -272,6 +272,7 @@ public class AuthenticationImpl implements Authentication {
             try (Connection conn = db.createConnection()) {
 		db.addUser(conn, (PersonImpl) person);
             } catch (SQLException e) {
+		persons.remove(login);
 		db.handleSQLException(e);
 		throw e;
 	    }
