@@ -40,7 +40,7 @@ class DatabaseWriter implements Runnable, psi.bioreactor.core.module.Module {
 		}
 	}
 
-	protected ModuleState state = ModuleState.UNKNOWN;
+	protected volatile ModuleState state = ModuleState.UNKNOWN;
 	private Thread thr;
 
 	private DatabaseSupport db;
