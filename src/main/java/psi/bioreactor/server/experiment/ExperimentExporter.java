@@ -38,7 +38,7 @@ public class ExperimentExporter {
      * reads it.
      */
     private abstract class MyRunnable implements Runnable {
-        public volatile boolean running;
+        public volatile boolean running = true;
     }
 
     private void addExport(String file, MyRunnable run) {
@@ -97,8 +97,6 @@ public class ExperimentExporter {
         MyRunnable run = new MyRunnable() {
 
             public void run() {
-                running = true;
-
                 startExport(connId, cfg);
 
                 ExperimentUploadCompressor compressor = new ExperimentUploadCompressor(cfg.fromSec, cfg.toSec);
@@ -179,8 +177,6 @@ public class ExperimentExporter {
         MyRunnable run = new MyRunnable() {
 
             public void run() {
-                running = true;
-
                 startExport(connId, cfg);
 
                 int capacity = 100;
