@@ -233,7 +233,9 @@ public class ExperimentSubSystemCommon extends SubSystem implements IExperiment{
 
 	  protected void handleCancelExportPacket(Object connId, ParBase o, boolean isError) {
 	    String file = o.getString();
-	    this.exporter.stop(connId, file);
+	    if (this.exporter != null) {
+	      this.exporter.stop(connId, file);
+	    }
 	  }
 
 	  protected void handleExportPacket(Object connId, ParBase o, boolean isError) {
@@ -567,6 +569,8 @@ public class ExperimentSubSystemCommon extends SubSystem implements IExperiment{
 	        	sendPacket(connId, "#add-event", e.toString());
 	          }
 	        } catch (SQLException e) {
+	          db.handleSQLException(e);
+	          sendPacket(connId, "#add-event", e.toString());
 	        }
 	        sendPacket(connId, "events-done");
 	        if (logger.isLoggable(Level.FINE)) {
