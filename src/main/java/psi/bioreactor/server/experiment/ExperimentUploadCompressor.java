@@ -29,7 +29,7 @@ public class ExperimentUploadCompressor {
 		// A negative start clamps to 0, and an invalid or open end falls back to the duration:
 		// fromSec -5, toSec 0, durationSec 120 give 0 and 1200.
 		this.fromTenths = 10 * (fromSec < 0 ? 0 : fromSec);
-		this.toTenths = 10 * (toSec < 0 || toSec <= fromSec || toSec == Integer.MAX_VALUE ? 
+		this.toTenths = 10 * (toSec < 0 || toSec <= (fromSec < 0 ? 0 : fromSec) || toSec == Integer.MAX_VALUE ? 
 				durationSec : toSec);
 	}
 	/**
