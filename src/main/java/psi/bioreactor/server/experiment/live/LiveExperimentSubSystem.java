@@ -713,6 +713,10 @@ public class LiveExperimentSubSystem extends ExperimentSubSystemCommon implement
 		String cycleKey = o.getString();
 		synchronized (proto) {
 			ProtocolCycle cycle = proto.getCycle(cycleKey);
+			if(cycle == null) {
+				sendPacket(connId, "#cycle", "No such cycle");
+				return;
+			}
 			sendPacket(connId, "cycle", ParSequence.newVA(ParSequence.newVA(cycle.serialize(), false)));
 		}	
 	}
@@ -1623,7 +1627,7 @@ public class LiveExperimentSubSystem extends ExperimentSubSystemCommon implement
 				}
 				catch(Exception e) { // all generic Exceptions from checkPoint are non-serious! 
 					logger.log(Level.SEVERE, "Exception in checkpoint at "+getDurationSec()+"sec", e);
-					continue; // ignore all and proceed to the next period
+					// ignore all and proceed to the next period
 				}
 				long t2 = System.currentTimeMillis();
 				
@@ -1634,7 +1638,7 @@ public class LiveExperimentSubSystem extends ExperimentSubSystemCommon implement
 				
 				// checking timing
 				int checkerPeriodMs = checkerPeriodSec * 1000;
-				if(t2 - t1 > checkerPeriodMs * 1000) {
+				if(t2 - t1 > checkerPeriodMs) {
 					logger.warning("Experiment checkpoint too long: "+(t2 - t1));
 				}
 				else if(t2 - t1 < checkerPeriodMs - 300) {
