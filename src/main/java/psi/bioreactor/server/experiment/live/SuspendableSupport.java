@@ -137,7 +137,7 @@ public class SuspendableSupport {
 		String suspKey = suspAcc.getKey();
 		Map<String,Integer> map = null;
 		map = requestors.get(suspKey);
-		if(map == null){
+		if(map == null || map.isEmpty()){
 			return;
 		}
 		
@@ -187,6 +187,7 @@ public class SuspendableSupport {
 				
 				suspAcc.needReset(true);
 				map.clear();
+				recorders.remove(suspAcc.getKey());
 				suspAcc.resume(upTimeSec, true);
 			}
 		}
