@@ -220,11 +220,14 @@ public class RecordedExperimentsSubSystem
 				logger.info("Experiment #" + id + " '" + name + "' was deleted by " + Server.getPersonName(connId));
 			} catch (SQLException e) {
 				logger.severe("Experiment #" + id + " '" + name + "' not deleted:" + e);
-				return true;
-			} finally {
-				// recipient may be web
-				sendPacketToAll("remove", id);
+				experiments.put(id, sys);
+				if (connId != null) {
+					sendPacket(connId, "#remove", id);
+				}
+				return false;
 			}
+			// recipient may be web
+			sendPacketToAll("remove", id);
 			return true;
 		} else if (connId != null) {
 			// recipient is web
