@@ -46,6 +46,7 @@ public class FwUpgradesChecker {
     private FwDevices fwDevices;
     private ServerSubSystem serverSys;
     private WatchService watchService;
+    private final Object checkLock = new Object();
 
     // ---------------------------------------------------------------
     // INITIALISATION
@@ -169,6 +170,7 @@ public class FwUpgradesChecker {
     // check for upgrade -- synchronously
     // connId is used for packet responses
     public void checkForUpgradesSync(Object connId) {
+      synchronized (checkLock) {
         Path target = getFwDirectory();
 
         // First call reads every index file and starts watching the folder; later calls only apply
@@ -192,6 +194,7 @@ public class FwUpgradesChecker {
         		target.register(watchService, StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_CREATE);
 
         	} catch (IOException e) {
+        		handleRepositoryError(connId, e.getMessage());
         	}
 
         } else {
@@ -211,6 +214,7 @@ public class FwUpgradesChecker {
         		watchKey.reset();
         	}
         }
+      }
     }
 
 	/**
