@@ -350,10 +350,10 @@ public abstract class Device<T extends DeviceIncomingMessage, O extends DeviceOu
      */
     public final void sendInitCommand(Object id, Object... args) {
 
-        if (!init.isReady())
-            init.addMinInits(1);
-
         O cmd = prepareCommand(null, id, false, 10, args);
+
+        if (cmd != null && !init.isReady())
+            init.addMinInits(1);
 
 
         if (cmd != null)
