@@ -61,7 +61,7 @@ final class DeviceConnectTimer {
     /**
      * Called when device connected.
      */
-    final void connected(final String oldStatus) {
+    final synchronized void connected(final String oldStatus) {
 
         connectTimeMs = System.currentTimeMillis();
 
@@ -78,7 +78,11 @@ final class DeviceConnectTimer {
                     device.sendStatusEmail(oldStatus, WatchDogEventType.INFO);
                 }
 
-                connectTask = null;
+                synchronized (DeviceConnectTimer.this) {
+                    if (connectTask == this) {
+                        connectTask = null;
+                    }
+                }
             }
         };
 
@@ -100,7 +104,7 @@ final class DeviceConnectTimer {
         }
     }
 
-    final void cancel() {
+    final synchronized void cancel() {
 
         if (connectTask != null) {
             connectTask.cancel();
