@@ -103,13 +103,15 @@ public abstract class DeviceStub<T extends DeviceIncomingMessage, O extends Devi
     @SuppressWarnings("boxing")
     protected synchronized int nextAuxId() {
         //	find the next auxId not used by a known device stub and persist it
-        do {
-            auxId += 1;
+        synchronized (DeviceStub.class) {
+            do {
+                auxId += 1;
+            }
+            while (deviceListSys != null && deviceListSys.getDeviceStubById(auxId) != null);
+            ConfigSession cfg = ConfigSession.getInstance();
+            cfg.setProperty("device.nextAuxId", Integer.valueOf(auxId));
+            return auxId;
         }
-        while (deviceListSys != null && deviceListSys.getDeviceStubById(auxId) != null);
-        ConfigSession cfg = ConfigSession.getInstance();
-        cfg.setProperty("device.nextAuxId", Integer.valueOf(auxId));
-        return auxId;
     }
 
     public int getId() {
