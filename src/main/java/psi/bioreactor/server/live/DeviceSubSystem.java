@@ -409,7 +409,7 @@ public abstract class DeviceSubSystem
 		String accKey = o.getItem( 0 ).getString();
 		String calibType = o.getItem( 1 ).getString();
 		boolean showGUI = o.getItem( 2 ).getBool();
-		// Unlike set and action, an unknown accessory here gets no reply at all. Replies whose
+		// As with set and action, an unknown accessory gets an error reply. Replies whose
 		// name starts with '#' carry error text.
 		ServerAccessoryBase<?, ?> acc = getAccessory( accKey );
 		if ( acc != null ) {
@@ -419,6 +419,8 @@ public abstract class DeviceSubSystem
 			} else {
 				sendPacket( connId, "#calib-get", accKey, calibType, showGUI, "Not calibrated" );
 			}
+		} else {
+			sendPacket( connId, "#calib-get", accKey, calibType, showGUI, "No such component" );
 		}
 	}
 
