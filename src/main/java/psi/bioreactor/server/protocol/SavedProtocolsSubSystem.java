@@ -208,7 +208,9 @@ public class SavedProtocolsSubSystem extends SubSystem {
 
             while (set.next()) {
                 Protocol proto = createFromResultSet(set, joinExp != null, full);
-                list.add(proto);
+                if (proto != null) {
+                    list.add(proto);
+                }
             }
         } catch (SQLException ex) {
             db.handleSQLException(ex);
@@ -255,6 +257,7 @@ public class SavedProtocolsSubSystem extends SubSystem {
             }
         } catch (MessageException | IOException ex) {
             logger.severe("Error deserializing protocol #" + id + ": " + ex);
+            return null;
         }
 
         return proto;
@@ -268,7 +271,21 @@ public class SavedProtocolsSubSystem extends SubSystem {
      */
     public void handleRemoveProtocol(Object connId, ParBase o) {
         int id = o.getInt();
+        PersonBase person = Server.getPerson(connId);
+        if (person == null) {
+            sendPacket(connId, "#remove", id);
+            return;
+        }
         try {
+            if (!person.hasAccess(Role.ADMIN)) {
+                SqlBuilder bld = db.createSqlBuilder();
+                String sql = bld.eq(bld.col("proto_table", "proto_id"), id).toString();
+                List<Protocol> list = loadProtocols(sql, "LEFT", false);
+                if (list.isEmpty() || list.get(0).userId != person.getId()) {
+                    sendPacket(connId, "#remove", id);
+                    return;
+                }
+            }
             db.deleteProtocol(id);
             sendPacketToAll("remove", id);
         } catch (SQLException ex) {

@@ -197,6 +197,10 @@ class ExperimentsIT {
             loaded.export(xml.toFile());
             assertEquals("Daylight", Protocol.importXml(xml.toFile()).getName());
 
+            // a writer may not remove another user's protocol
+            try (PacketClient writer = server.client("bio-reactor", "reactor")) {
+                assertEquals("#remove", writer.request("server/saved-protocols", "remove", "remove", id).getOperation());
+            }
             admin.send("server/saved-protocols", "remove", id);
             assertEquals(id, admin.await("remove").getParams().getInt());
         }
