@@ -43,7 +43,8 @@ public class UpgradeChecker implements IUpgradeChecker {
 	private static final String VERSION_SEP = "[\\.-]";
 
 	private String errorMsg;
-	private List<UpgradeInfo> pendingUpgrades;
+	private volatile List<UpgradeInfo> pendingUpgrades;
+	private List<UpgradeInfo> parsedUpgrades;
 	private long lastCheckTimeMs;
 	private ServerSubSystem serverSys;
 	private int lastUpgradesHash;
@@ -138,6 +139,9 @@ public class UpgradeChecker implements IUpgradeChecker {
 
 		try {
 			int ret = runner.runBatch(SW_CHECK);
+			if (ret != 0) {
+				pendingUpgrades = new ArrayList<>();
+			}
 			if (ret == 1) {
 				// no upgrades
 				upgradeNotifyNone(connId, recurrent);
@@ -185,7 +189,7 @@ public class UpgradeChecker implements IUpgradeChecker {
 
 	protected final void parseUpgradables(String out) throws IOException, InterruptedException {
 
-		pendingUpgrades.clear();
+		parsedUpgrades = new ArrayList<>();
 		try (BufferedReader reader = new BufferedReader(new StringReader(out))) {
 
 			UpgradeInfo info = null;
@@ -207,6 +211,7 @@ public class UpgradeChecker implements IUpgradeChecker {
 				}
 			}
 			finishInfo(info);
+			pendingUpgrades = parsedUpgrades;
 		}
 	}
 
@@ -255,7 +260,7 @@ public class UpgradeChecker implements IUpgradeChecker {
 			errorMsg = "changelog " + info.packageName + " returned " + ret;
 			logger.warning(errorMsg);
 		}
-		pendingUpgrades.add(info);
+		parsedUpgrades.add(info);
 	}
 
 	protected final void parseChangelog(UpgradeInfo info, String output) {
