@@ -15,6 +15,7 @@ import psi.bioreactor.server.Server;
  */
 class AlivesChecker extends WatchDogChecker {
 	private final Map<String,Long> lastAliveTimes = Collections.synchronizedMap(new HashMap<String,Long>());
+	private final Map<String,Long> timeouts = Collections.synchronizedMap(new HashMap<String,Long>());
 
 
 	AlivesChecker(int periodMs) {
@@ -28,9 +29,9 @@ class AlivesChecker extends WatchDogChecker {
 			while (it.hasNext()) {
 				Map.Entry<String,Long> entry = it.next();
 				long lastTime = entry.getValue();
-				// A source is dead after more than 60000 ms of silence, e.g. last beat 10000,
-				// check at 70001. lastTime > 0 skips sources already marked -1.
-				if (lastTime > 0 && time - lastTime > 60000) {
+				// A source is dead after more than its registered timeout of silence, e.g. timeout
+				// 60000, last beat 10000, check at 70001. lastTime > 0 skips sources already marked -1.
+				if (lastTime > 0 && time - lastTime > timeouts.get(entry.getKey())) {
 					String msg = "WatchDog: server thread "+entry.getKey()+" is DEAD";
 					Server.logEvent(WatchDog.logger, Level.SEVERE, "watchdog", msg);
 					dog.notifyUser("watchdog", WatchDogEventType.CRITICAL, msg);
@@ -43,11 +44,17 @@ class AlivesChecker extends WatchDogChecker {
 	}
 
 	public void register(String source, long timeoutMs) {
-		lastAliveTimes.put(source, System.currentTimeMillis());
+		synchronized (lastAliveTimes) {
+			timeouts.put(source, timeoutMs);
+			lastAliveTimes.put(source, System.currentTimeMillis());
+		}
 	}
 
 	public void unregister(String source) {
-		lastAliveTimes.remove(source);
+		synchronized (lastAliveTimes) {
+			lastAliveTimes.remove(source);
+			timeouts.remove(source);
+		}
 	}
 
 	public void alive(String source) {

@@ -182,7 +182,7 @@ public class WatchDog implements IWatchDog {
 
     @Override
     public void register(String source, long timeoutMs) {
-        alivesChecker.register(source, System.currentTimeMillis());
+        alivesChecker.register(source, timeoutMs);
     }
 
     @Override
