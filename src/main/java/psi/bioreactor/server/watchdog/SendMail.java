@@ -15,6 +15,7 @@ import javax.mail.PasswordAuthentication;
 import javax.mail.SendFailedException;
 import javax.mail.Session;
 import javax.mail.Transport;
+import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
@@ -118,8 +119,8 @@ public class SendMail {
 
 		String template = mailCfg.get("template", "none");
 		putProp(properties, cfg, "mail.template", template.trim());
-		String protocol = mailCfg.get("transport.protocol", MAIL_PROTOCOL);
-		putProp(properties, cfg, "mail.transport.protocol", protocol.trim());
+		String protocol = mailCfg.get("transport.protocol", MAIL_PROTOCOL).trim();
+		putProp(properties, cfg, "mail.transport.protocol", protocol);
 		String host = mailCfg.get("host", MAIL_HOST);
 		putProp(properties, cfg, "mail." + protocol + ".host", host.trim());
 		String port = mailCfg.get("port", MAIL_PORT);
@@ -262,22 +263,25 @@ public class SendMail {
 		}
 		try {
 			final MimeMessage message;
+			final Session mailSession;
 			// The session check and message creation share this lock, so the message is bound to
 			// the session that passed the check.
 			synchronized (this) {
 				if (!checkSession(false)) {
 					return;
 				}
-				message = new MimeMessage(session);
+				mailSession = session;
+				message = new MimeMessage(mailSession);
 			}
-			String user = session.getProperty("mail." + session.getProperty("mail.transport.protocol") + ".user");
+			String user = mailSession.getProperty("mail." + mailSession.getProperty("mail.transport.protocol") + ".user");
 			message.setFrom(user);
 			int recipientCount = 0;
 			synchronized( this ) {
-				AuthenticationImpl auth = Server.getInstance().getAuthentication();
+				Server srv = Server.getInstance();
+				AuthenticationImpl auth = (srv == null) ? null : srv.getAuthentication();
 				// Holds the persons lock while iterating so the list cannot change during the
 				// loop. The lock order is this object, then auth.personsSync().
-				synchronized( auth.personsSync() ) {
+				if (auth != null) synchronized( auth.personsSync() ) {
 					for( PersonImpl person : auth.persons() ) {
 						String email = person.getEmail();
 						if( email == null || email.isEmpty() ) {
@@ -287,8 +291,12 @@ public class SendMail {
 							Message.RecipientType recipientType = decideSendByRole(
 								event.source, event.type, person.getRole());
 							if (recipientType != null) {
-								message.addRecipient(recipientType, new InternetAddress(person.getEmail()));
-								recipientCount++;
+								try {
+									message.addRecipient(recipientType, new InternetAddress(person.getEmail()));
+									recipientCount++;
+								} catch (AddressException ex) {
+									logger.warning("Skipping invalid email address: " + ex);
+								}
 							}
 						}
 					}
