@@ -114,7 +114,11 @@ public class WatchDog implements IWatchDog {
 
                 logger.info("Watchdog started");
 
-                state = ModuleState.STARTED;
+                synchronized (WatchDog.this) {
+                    if (state == ModuleState.START_PENDING) {
+                        state = ModuleState.STARTED;
+                    }
+                }
 
                 while (state == ModuleState.STARTED) {
                     // Turns an interrupt into a normal stop, so the current pass finishes first.
@@ -164,7 +168,9 @@ public class WatchDog implements IWatchDog {
     @Override
     public void shutdown() {
         // Does not wait for the loop to end. The state only becomes STOPPED when the thread exits.
-        state = ModuleState.STOP_PENDING;
+        synchronized (this) {
+            state = ModuleState.STOP_PENDING;
+        }
 
         if (sendMail != null) {
             sendMail.shutdown();
