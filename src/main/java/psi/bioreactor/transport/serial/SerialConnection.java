@@ -133,6 +133,7 @@ class SerialConnection implements Module {
                 logger.warning("Serial port already opened: " + jsscPort.getPortName());
             } else {
                 logger.severe("Exception opening serial port: " + jsscPort.getPortName() + ": " + e);
+                closeAfterFailedStartup();
                 // Listeners are told the port is gone before startup fails.
                 transport.notifyChanged(new StatusEvent(transport, "destroyed", jsscPort.getPortName()));
 
@@ -140,6 +141,7 @@ class SerialConnection implements Module {
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Unexpected exception opening serial port: " + jsscPort.getPortName(), e);
+            closeAfterFailedStartup();
             throw new ModuleException(e);
         }
     }
@@ -166,6 +168,16 @@ class SerialConnection implements Module {
         } catch (Exception ex) {
             logger.severe("Unexpected exception closing port: " + jsscPort.getPortName() + ": " + ex);
             throw new ModuleException(ex);
+        }
+    }
+
+    private void closeAfterFailedStartup() {
+        try {
+            if (jsscPort.isOpened()) {
+                jsscPort.closePort();
+            }
+        } catch (SerialPortException ex) {
+            logger.log(Level.WARNING, "Serial port couldn't be closed: " + jsscPort.getPortName(), ex);
         }
     }
 
