@@ -114,7 +114,7 @@ public abstract class TcpBase implements Transport {
                     + bb.remaining() + "B " + sock.socket().getRemoteSocketAddress());
         } catch (IOException e) {
             // On any I/O failure the channel is closed before the exception is rethrown.
-            bb.position(bb.remaining());
+            bb.position(bb.limit());
             sock.close();
             throw e;
         }
