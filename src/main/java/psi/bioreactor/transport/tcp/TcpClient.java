@@ -38,6 +38,10 @@ public class TcpClient extends TcpBase {
      * instance's lock.
      */
     private SocketChannel socket;
+    /**
+     * Channel of a connect attempt still in progress, or null; guarded like socket.
+     */
+    private SocketChannel pending;
     private DataProcessor processor; // handle partial messages
     /**
      * One daemon timer shared by all clients, created on first use under the class lock.
@@ -127,6 +131,19 @@ public class TcpClient extends TcpBase {
                 socket = null;
             }
         }
+        if (pending != null) {
+            final SelectionKey pkey = tcpSelector.getSelectionKey(pending);
+            if (pkey != null) {
+                pkey.cancel();
+            }
+            try {
+                pending.close();
+            } catch (IOException e) {
+                // ignore
+            } finally {
+                pending = null;
+            }
+        }
         state = STOPPED;
     }
 
@@ -139,6 +156,7 @@ public class TcpClient extends TcpBase {
     @Override
     public void sendData(Object connId, ByteBuffer bb) throws InterruptedException, IOException {
 
+        final SocketChannel s;
         synchronized (this) { // disconnect interleaving with startup
             if (socket == null || !socket.isConnected()) {
                 // A missing socket moves a started client to STOP_PENDING before failing.
@@ -146,13 +164,14 @@ public class TcpClient extends TcpBase {
                     state = STOP_PENDING;
                 throw new IOException("Socket is not connected");
             }
+            // This check runs inside the lock, after the socket check above.
+            if (state == STOP_PENDING || state == STOPPED)
+                throw new IOException("Socket reader not running");
+            s = socket;
         }
-        // This check runs outside the lock, after the socket check above.
-        if (state == STOP_PENDING || state == STOPPED)
-            throw new IOException("Socket reader not running");
 
         // blocking write message
-        writeDataToSocket(socket, bb);
+        writeDataToSocket(s, bb);
     }
 
     @Override
@@ -234,6 +253,9 @@ public class TcpClient extends TcpBase {
                 }
             }
             synchronized (this) {
+                if (sock != pending)
+                    throw e; // already closed by disconnect()
+                pending = null;
                 // Clearing socket and setting STOPPED lets the delayed register() pass its guard.
                 socket = null;
                 state = ModuleState.STOPPED;
@@ -270,6 +292,9 @@ public class TcpClient extends TcpBase {
         synchronized (this) { // disconnect interleaving with startup
             // socket and STARTED are set before OP_READ is enabled, all under the lock, so
             // sendData() sees a usable socket once reading can begin.
+            if (sock != pending)
+                return; // closed by disconnect() meanwhile
+            pending = null;
             socket = sock;
             state = STARTED;
             // enable reading thread to receive data
@@ -285,25 +310,40 @@ public class TcpClient extends TcpBase {
         if (socket != null || state == START_PENDING)
             return;
         SocketChannel sock = SocketChannel.open();
-        sock.configureBlocking(false);
-        sock.setOption(SO_KEEPALIVE, true);
-        sock.setOption(SO_REUSEADDR, true);
-        Map<String, Object> clientProperties = new HashMap<>();
-        clientProperties.put("instance", this);
-        clientProperties.put("socketType", "client_client");
-        // The channel is registered for OP_CONNECT before connect() is called, so the selector can
-        // complete a connect that does not finish at once.
-        final SelectionKey key = tcpSelector.registerSocket(sock, SelectionKey.OP_CONNECT, clientProperties);
-        if (logger.isLoggable(FINE)) {
-            logger.fine("Client registered: " + sockId(addr, sock));
-        }
+        try {
+            pending = sock;
+            sock.configureBlocking(false);
+            sock.setOption(SO_KEEPALIVE, true);
+            sock.setOption(SO_REUSEADDR, true);
+            Map<String, Object> clientProperties = new HashMap<>();
+            clientProperties.put("instance", this);
+            clientProperties.put("socketType", "client_client");
+            // The channel is registered for OP_CONNECT before connect() is called, so the selector can
+            // complete a connect that does not finish at once.
+            final SelectionKey key = tcpSelector.registerSocket(sock, SelectionKey.OP_CONNECT, clientProperties);
+            if (logger.isLoggable(FINE)) {
+                logger.fine("Client registered: " + sockId(addr, sock));
+            }
 
-        state = START_PENDING; // only to make sure we do not retry immediately
-        // A non-blocking connect returns true only when the connection completes at once.
-        // Otherwise the selector later calls finishConnect().
-        if (sock.connect(addr)) {
-            // connected immediately, otherwise wait until reading thread selects the socket in OP_CONNECT
-            connected(key, sock);
+            state = START_PENDING; // only to make sure we do not retry immediately
+            // A non-blocking connect returns true only when the connection completes at once.
+            // Otherwise the selector later calls finishConnect().
+            if (sock.connect(addr)) {
+                // connected immediately, otherwise wait until reading thread selects the socket in OP_CONNECT
+                connected(key, sock);
+            }
+        } catch (IOException e) {
+            final SelectionKey k = tcpSelector.getSelectionKey(sock);
+            if (k != null)
+                k.cancel();
+            try {
+                sock.close();
+            } catch (IOException e2) {
+                // ignore
+            }
+            pending = null;
+            state = STOPPED;
+            throw e;
         }
     }
 }
