@@ -136,12 +136,17 @@ public class TcpServer extends TcpBase {
 	public void register() throws IOException {
 		// Create a new server socket channel
 		ServerSocketChannel channel = ServerSocketChannel.open();
+		try {
         // SO_REUSEADDR only affects a bind that follows it, so it is set first.
         channel.setOption(StandardSocketOptions.SO_REUSEADDR, true);
         // Binds the wildcard address on the configured port.
         channel.socket().bind(new InetSocketAddress(getListeningPort()));
 		// Must be non-blocking before it is registered with the selector.
 		channel.configureBlocking(false);
+		} catch (IOException e) {
+			channel.close();
+			throw e;
+		}
 	    
 		// Register the interest to this channel
 		Map<String, Object> properties = new HashMap<String, Object>();
