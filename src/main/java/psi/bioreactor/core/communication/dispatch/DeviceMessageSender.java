@@ -46,6 +46,8 @@ public class DeviceMessageSender<O extends DeviceOutgoingMessage>
   private final int queueCapacity; 
   private final Object connId;
   private volatile ModuleState state;
+  // Текущий поток отправителя
+  private volatile Thread thread;
   private volatile long busyUntil;
   private final Object busySync;
   
@@ -193,9 +195,13 @@ public class DeviceMessageSender<O extends DeviceOutgoingMessage>
   
   @Override
   public void startup() throws ModuleException {
+    // Waits until a previous sender thread that is still stopping has finished.
+    if (state == ModuleState.STOP_PENDING)
+      Utilities.joinThread(thread);
     state = ModuleState.START_PENDING;
     // Создание потока 
-    new Thread(this, getKey()).start();
+    thread = new Thread(this, getKey());
+    thread.start();
   }
   
   @Override

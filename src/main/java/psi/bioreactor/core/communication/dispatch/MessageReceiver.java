@@ -37,6 +37,7 @@ public class MessageReceiver<T extends IncomingMessage> implements Runnable, Mes
      */
     private static final int OFFER_TIMEOUT_MS = 50;
     private volatile ModuleState state;
+    private volatile Thread thread;
     private final BlockingQueue<T> incomingQueue;
     private final String key;
     private final Pinger<?> pinger;
@@ -174,9 +175,14 @@ public class MessageReceiver<T extends IncomingMessage> implements Runnable, Mes
      */
     @Override
     public void startup() throws ModuleException {
+        // Waits until a previous receiver thread that is still stopping has finished.
+        if (state == ModuleState.STOP_PENDING) {
+            Utilities.joinThread(thread);
+        }
         // Stays START_PENDING until the new thread enters run(). Each call starts a new thread.
         state = ModuleState.START_PENDING;
-        new Thread(this, getKey()).start();
+        thread = new Thread(this, getKey());
+        thread.start();
     }
 
     /**
