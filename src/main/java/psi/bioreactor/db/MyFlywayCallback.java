@@ -66,20 +66,20 @@ public class MyFlywayCallback implements FlywayCallback {
 		try (ResultSet set2 = db.executeQuery(connection, bld.toString())) {
 			while (set2.next()) {
 				int count = set2.getInt(1);
-				// Despite the name, this holds MAX(acc_id), the surviving id.
-				int Xmin_acc_id = set2.getInt(2);
-				String xKey = set2.getString("key");
-				int Xexp_id = set2.getInt("exp_id");
+				// MAX(acc_id), the surviving id.
+				int maxAccId = set2.getInt(2);
+				String accKey = set2.getString("key");
+				int expId = set2.getInt("exp_id");
 				if (count > 1) {
-					logger.info("Mig 12: exp_id=" + Xexp_id + " acc='" + xKey + "' count=" + count);
+					logger.info("Mig 12: exp_id=" + expId + " acc='" + accKey + "' count=" + count);
 					SqlBuilder updBld = db.createSqlBuilder();
 					// The update must run before the delete. Its subquery finds the group's
 					// acc_ids in exp_acc_table, and after the delete only the survivor would
 					// remain.
-					updBld.update("data_table").set("acc_id", Xmin_acc_id).where().eq("exp_id", Xexp_id).and().inAny("acc_id").left().select("acc_id").from("exp_acc_table").where().eq("exp_id", Xexp_id).and().eq("key", updBld.quote(xKey)).right();
+					updBld.update("data_table").set("acc_id", maxAccId).where().eq("exp_id", expId).and().inAny("acc_id").left().select("acc_id").from("exp_acc_table").where().eq("exp_id", expId).and().eq("key", updBld.quote(accKey)).right();
 					db.executeUpdate(connection, updBld.toString());
 					SqlBuilder delBld = db.createSqlBuilder();
-					delBld.deleteFrom("exp_acc_table").where().eq("key", delBld.quote(xKey)).and().eq("exp_id", Xexp_id).and().neq("acc_id", Xmin_acc_id);
+					delBld.deleteFrom("exp_acc_table").where().eq("key", delBld.quote(accKey)).and().eq("exp_id", expId).and().neq("acc_id", maxAccId);
 					db.executeUpdate(connection, delBld.toString());
 					// Each group is committed on its own, so groups merged before a failure stay
 					// merged.
