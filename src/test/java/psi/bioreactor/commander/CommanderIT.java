@@ -38,7 +38,7 @@ import psi.bioreactor.test.TestServer;
 import psi.bioreactor.transport.tcp.TcpClient;
 import psi.bioreactor.transport.tcp.TcpSelector;
 
-/** C1-C6 and S5's device panel: the Commander against the device stand-in, as the README starts it. */
+/** The Commander against the device stand-in, as the README starts it, and the device panel over the server. */
 class CommanderIT {
 
     private static final String CP = TestServer.PROJECT.resolve("target/test-classes") + File.pathSeparator

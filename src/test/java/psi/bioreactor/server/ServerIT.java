@@ -22,7 +22,7 @@ import psi.bioreactor.server.authentication.PersonImpl;
 import psi.bioreactor.test.PacketClient;
 import psi.bioreactor.test.TestServer;
 
-/** S1-S3: the server started as the README starts it, used through its client port. */
+/** The server started as the README starts it, used through its client port. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ServerIT {
 

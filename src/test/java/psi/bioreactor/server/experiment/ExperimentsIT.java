@@ -35,7 +35,7 @@ import psi.bioreactor.message.packet.Packet;
 import psi.bioreactor.test.PacketClient;
 import psi.bioreactor.test.TestServer;
 
-/** S6-S10: experiments on a group that holds the device stand-in. */
+/** Experiments on a group that holds the device stand-in. */
 class ExperimentsIT {
 
     private static final String TEMPERATURE = "core.chip-temperature";

@@ -19,7 +19,7 @@ import psi.bioreactor.message.packet.Packet;
 import psi.bioreactor.test.PacketClient;
 import psi.bioreactor.test.TestServer;
 
-/** S4, S5: devices (the stand-in of stubs/device) on TCP and serial, the device list and groups. */
+/** Devices (the stand-in of stubs/device) on TCP and serial, the device list and groups. */
 class DevicesIT {
 
     static String[] devicePath(DeviceInfo info) {

@@ -15,7 +15,7 @@ import psi.bioreactor.core.config.MailConfig;
 import psi.bioreactor.test.PacketClient;
 import psi.bioreactor.test.TestServer;
 
-/** S11: registration with the registration stand-in, database backup and cleanup, mail behind its licence. */
+/** Registration with the registration stand-in, database backup and cleanup, mail behind its licence. */
 class WatchdogIT {
 
     private static final String MAC = "02:00:00:00:00:42";
