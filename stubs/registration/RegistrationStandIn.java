@@ -81,6 +81,9 @@ public class RegistrationStandIn {
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8081;
+        // Held open for the whole run, so that this process serves the database: readers such as
+        // the tests connect to it and no open races another process's close of the file.
+        Connection held = DriverManager.getConnection(URL, "", "");
         HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
         server.createContext("/bioreactor-registration/", exchange -> {
             try {
