@@ -117,34 +117,30 @@ public class TcpClient extends TcpBase {
     synchronized // disconnect interleaving with startup
     public void disconnect() throws ModuleException {
         if (socket != null) {
-            // The key is cancelled so the selector no longer serves this channel; socket is
-            // cleared even if close() fails.
-            final SelectionKey key = tcpSelector.getSelectionKey(socket);
-            if (key != null) {
-                key.cancel();
-            }
-            try {
-                socket.close();
-            } catch (IOException e) {
-                // ignore
-            } finally {
-                socket = null;
-            }
+            closeChannel(socket);
+            socket = null;
         }
         if (pending != null) {
-            final SelectionKey pkey = tcpSelector.getSelectionKey(pending);
-            if (pkey != null) {
-                pkey.cancel();
-            }
-            try {
-                pending.close();
-            } catch (IOException e) {
-                // ignore
-            } finally {
-                pending = null;
-            }
+            closeChannel(pending);
+            pending = null;
         }
         state = STOPPED;
+    }
+
+    /**
+     * The key is cancelled so the selector no longer serves this channel; a failing close() is
+     * ignored.
+     */
+    private void closeChannel(SocketChannel sock) {
+        final SelectionKey key = tcpSelector.getSelectionKey(sock);
+        if (key != null) {
+            key.cancel();
+        }
+        try {
+            sock.close();
+        } catch (IOException e) {
+            // ignore
+        }
     }
 
     @Override
@@ -333,14 +329,7 @@ public class TcpClient extends TcpBase {
                 connected(key, sock);
             }
         } catch (IOException e) {
-            final SelectionKey k = tcpSelector.getSelectionKey(sock);
-            if (k != null)
-                k.cancel();
-            try {
-                sock.close();
-            } catch (IOException e2) {
-                // ignore
-            }
+            closeChannel(sock);
             pending = null;
             state = STOPPED;
             throw e;
