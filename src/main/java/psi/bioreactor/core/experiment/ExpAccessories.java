@@ -43,18 +43,18 @@ public class ExpAccessories implements PacketSerializable, XmlImportable
      */
     public Collection<ExpAccessory> accessories(boolean sort)
     {
-        Collection<ExpAccessory> col;
+        List<ExpAccessory> list;
         synchronized(accessories)
         {
-            col = sort ? new ArrayList<ExpAccessory>(accessories.values()) : accessories.values();
+            if(!sort)
+            {
+                return accessories.values();
+            }
+            // Copied under the lock, then sorted outside it.
+            list = new ArrayList<>(accessories.values());
         }
-        if(sort)
-        {
-            List<ExpAccessory> list = new ArrayList<>(col);
-            Collections.sort(list);
-            return list;
-        }
-        return col;
+        Collections.sort(list);
+        return list;
     }
 
     public ExpAccessory getAccessory(String accKey)
