@@ -352,12 +352,11 @@ public abstract class Device<T extends DeviceIncomingMessage, O extends DeviceOu
 
         O cmd = prepareCommand(null, id, false, 10, args);
 
-        if (cmd != null && !init.isReady())
-            init.addMinInits(1);
-
-
-        if (cmd != null)
+        if (cmd != null) {
+            if (!init.isReady())
+                init.addMinInits(1);
             cmd.context().put(INIT_CONTEXT_KEY, true);
+        }
 
         sendCommandInt(cmd);
     }
