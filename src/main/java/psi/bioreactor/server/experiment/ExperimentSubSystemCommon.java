@@ -107,7 +107,7 @@ public class ExperimentSubSystemCommon extends SubSystem implements IExperiment{
 	  }
 
 	  @Override
-	  public int getStartedById() {
+	  public Integer getStartedById() {
 	    return experiment.getStartedById();
 	  }
 

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -282,6 +283,9 @@ class ExperimentsIT {
                 + "  var n = 0;\n"
                 + "  while (rows.next()) n++;\n"
                 + "  theExperiment.export('script-export.csv', Java.type('psi.bioreactor.core.scripting.experiment.ExportFileFormat').CSV_MULTI_COLUMN);\n"
+                + "  var starters = '';\n"
+                + "  for each (var e in theServer.recordedExperiments().experiments(null)) starters += ' ' + e.getStartedById();\n"
+                + "  theLogger.info('starters:' + starters);\n"
                 + "  theLogger.info('script: rows=' + n + ' recorded=' + theServer.recordedExperiments().experiments(null).size()"
                 + " + ' accessory=' + theAccessory.getKey() + ' group=' + theGroup.getName() + ' ' + fromLib);\n"
                 + "}\n";
@@ -319,6 +323,15 @@ class ExperimentsIT {
             }
             protocol.put("cycles", cycles.getMap());
 
+            // the idle experiment, once named, is recorded when the next one starts, with no starter
+            ParMap.Builder named = new ParMap.Builder();
+            ParBase editable = settings.get("experiment").get("editable");
+            for (String key : editable.getKeys()) {
+                named.put(key, editable.get(key));
+            }
+            named.put("name", "Named idle");
+            admin.send(expPath, "set-editable", named.getMap());
+            admin.await("editable");
             admin.send(expPath, "open-graph");
             startExperiment(admin, "Scripted", protocol.getMap());
             // the script-acc-period phase records every second
@@ -343,6 +356,7 @@ class ExperimentsIT {
         }
         String log = server.log();
         assertTrue(log.contains("script: rows="), log);
+        assertTrue(Pattern.compile("starters:[^\n]* null").matcher(log).find(), log);
         assertTrue(log.contains("accessory=" + TEMPERATURE + " group=Lab lib loaded"), log);
         assertTrue(log.contains("regression: 3 true"), log);
         assertTrue(log.contains("controller checkpoint"), log);

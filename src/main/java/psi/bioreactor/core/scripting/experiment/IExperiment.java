@@ -60,9 +60,9 @@ public interface IExperiment {
 
 	
 	/**
-	 * User id who started the experiment
+	 * User id who started the experiment, null if no one did
 	 */
-	public int getStartedById();
+	public Integer getStartedById();
 	
 	
 	/**
