@@ -143,7 +143,8 @@ public class H2RegisterSchema extends DatabaseSchema {
     protected void start(int port) throws Exception {
         // -tcpAllowOthers accepts connections from other hosts. -baseDir makes database names
         // resolve under ./h2db.
-        String[] args = {"-tcp", "-tcpPort", Integer.toString(port), "-tcpAllowOthers", "-baseDir", BASE_DIR};
+        String[] args = {"-tcp", "-tcpPort", Integer.toString(port), "-tcpAllowOthers", "-baseDir", BASE_DIR,
+            "-tcpPassword", H2Schema.TCP_PASSWORD};
         Server.main(args);
     }
 
@@ -153,7 +154,7 @@ public class H2RegisterSchema extends DatabaseSchema {
     @Override
     protected void shutdown(int level, int port) throws Exception {
         super.shutdown(level, port);
-        String[] args = {"-tcpShutdown", "tcp://localhost:"+port};
+        String[] args = {"-tcpShutdown", "tcp://localhost:"+port, "-tcpPassword", H2Schema.TCP_PASSWORD};
         Server.main(args);
     }
 

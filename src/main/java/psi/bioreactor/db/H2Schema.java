@@ -19,7 +19,7 @@ public class H2Schema extends DatabaseSchema {
      * Password of the TCP server's shutdown: H2 1.4.200 gives a server started without one a
      * random password, which "shutdown" cannot know.
      */
-    private static final String TCP_PASSWORD = "h2schema";
+    static final String TCP_PASSWORD = "h2schema";
     /** Logs the database's events and progress (DatabaseListener). */
     public static final String EVENT_LISTENER_CFG = ";DATABASE_EVENT_LISTENER='" + DatabaseListener.class.getName() + "'";
 
