@@ -39,6 +39,7 @@ class SerialConnection implements Module {
         this.jsscPort = new SerialPort(portName);
         this.processor = processor;
         this.transport = transport;
+        this.state = ModuleState.CREATED;
     }
 
     @Override
@@ -144,6 +145,7 @@ class SerialConnection implements Module {
             closeAfterFailedStartup();
             throw new ModuleException(e);
         }
+        state = ModuleState.STARTED;
     }
 
     @Override
@@ -169,6 +171,7 @@ class SerialConnection implements Module {
             logger.severe("Unexpected exception closing port: " + jsscPort.getPortName() + ": " + ex);
             throw new ModuleException(ex);
         }
+        state = ModuleState.STOPPED;
     }
 
     private void closeAfterFailedStartup() {
