@@ -26,6 +26,7 @@ import psi.bioreactor.core.watchdog.WatchDogEventType;
 import psi.bioreactor.server.Server;
 import psi.bioreactor.server.ServerSubSystem;
 import psi.bioreactor.server.live.Device;
+import psi.bioreactor.server.upgrade.UpgradeChecker;
 
 // local repository folder can be located everywhere
 // default path is ../firmwares/
@@ -77,7 +78,7 @@ public class FwUpgradesChecker {
 
     /**
      * False when no index is loaded or no entry matches; otherwise true only if the indexed
-     * version sorts after fwVersion under String.compareTo.
+     * version is newer than fwVersion, compared part by part as numbers.
      */
     public boolean hasUpgrade(String fwId, String fwVersion) {
     	FwDevice dev = null;
@@ -90,7 +91,7 @@ public class FwUpgradesChecker {
     	if (dev == null) {
     		return false;
     	}
-    	return dev.getFwVersion().compareTo(fwVersion) > 0;
+    	return UpgradeChecker.compareVersions(dev.getFwVersion(), fwVersion) > 0;
     }
 
     /**

@@ -215,7 +215,7 @@ public class UpgradeChecker implements IUpgradeChecker {
 		}
 	}
 
-	private static int compareVersions(String thatVer, String otherVer) {
+	public static int compareVersions(String thatVer, String otherVer) {
 
 		boolean thatIsNone = thatVer == null || "(none)".equals(thatVer);
 		boolean otherIsNone = otherVer == null || "(none)".equals(otherVer);
