@@ -3,7 +3,6 @@ package psi.bioreactor.core.experiment;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 
-import psi.bioreactor.core.accessories.Value;
 import psi.bioreactor.core.communication.packet.ParBase;
 import psi.bioreactor.core.communication.packet.ParMap;
 import psi.bioreactor.core.scripting.accessories.IAccessory;
@@ -128,8 +127,7 @@ public final class ExpProtoAccessory extends ExpAccessory {
 
     @Override
     public String getRawUnit() {
-        // Unlike getUnit, both branches pass the raw unit through Value.getUserUnit.
-        return realAcc != null ? Value.getUserUnit(realAcc.getRawUnit()) : Value.getUserUnit(super.getRawUnit());
+        return realAcc != null ? realAcc.getRawUnit() : super.getRawUnit();
     }
 
     public String getLoadedUnit() {
