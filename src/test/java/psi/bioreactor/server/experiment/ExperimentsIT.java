@@ -22,6 +22,7 @@ import psi.bioreactor.core.communication.packet.ParMap;
 import psi.bioreactor.core.communication.packet.ParSequence;
 import psi.bioreactor.core.device.DeviceInfo;
 import psi.bioreactor.core.device.GroupInfo;
+import psi.bioreactor.core.experiment.EditableExperimentInfo;
 import psi.bioreactor.core.experiment.ExpExporterConfig;
 import psi.bioreactor.core.experiment.Experiment;
 import psi.bioreactor.core.experiment.ExperimentEvent;
@@ -283,10 +284,10 @@ class ExperimentsIT {
                 + "  var n = 0;\n"
                 + "  while (rows.next()) n++;\n"
                 + "  theExperiment.export('script-export.csv', Java.type('psi.bioreactor.core.scripting.experiment.ExportFileFormat').CSV_MULTI_COLUMN);\n"
-                + "  var starters = '';\n"
-                + "  for each (var e in theServer.recordedExperiments().experiments(null)) starters += ' ' + e.getStartedById();\n"
+                + "  var recorded = theServer.recordedExperiments().experiments(null), starters = '';\n"
+                + "  for each (var e in recorded) starters += ' ' + e.getStartedById();\n"
                 + "  theLogger.info('starters:' + starters);\n"
-                + "  theLogger.info('script: rows=' + n + ' recorded=' + theServer.recordedExperiments().experiments(null).size()"
+                + "  theLogger.info('script: rows=' + n + ' recorded=' + recorded.size()"
                 + " + ' accessory=' + theAccessory.getKey() + ' group=' + theGroup.getName() + ' ' + fromLib);\n"
                 + "}\n";
         // a LIN fit of the recorded values, by the accessory and by least squares of the same rows
@@ -324,13 +325,9 @@ class ExperimentsIT {
             protocol.put("cycles", cycles.getMap());
 
             // the idle experiment, once named, is recorded when the next one starts, with no starter
-            ParMap.Builder named = new ParMap.Builder();
-            ParBase editable = settings.get("experiment").get("editable");
-            for (String key : editable.getKeys()) {
-                named.put(key, editable.get(key));
-            }
-            named.put("name", "Named idle");
-            admin.send(expPath, "set-editable", named.getMap());
+            EditableExperimentInfo named = new EditableExperimentInfo();
+            named.name = "Named idle";
+            admin.send(expPath, "set-editable", named.serialize());
             admin.await("editable");
             admin.send(expPath, "open-graph");
             startExperiment(admin, "Scripted", protocol.getMap());
